@@ -1,0 +1,186 @@
+package com.milerel.webutils.updater;
+
+import io.netty.handler.codec.http.HttpHeaders;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.asynchttpclient.AsyncCompletionHandler;
+import org.asynchttpclient.AsyncHandler;
+import org.asynchttpclient.AsyncHttpClient;
+import org.asynchttpclient.Dsl;
+import org.asynchttpclient.HttpResponseBodyPart;
+import org.asynchttpclient.HttpResponseStatus;
+import org.asynchttpclient.Response;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
+public final class Updater {
+
+    private String from;
+    private String to;
+    private String serviceUrl;
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(1);
+
+    public Updater(String from, String to, String serviceUrl) throws Exception {
+        this.from = from;
+        this.to = to;
+        this.serviceUrl = serviceUrl;
+    }
+
+    private class UpdateCallable implements Callable<Boolean> {
+
+        private final ArrayList<Future> runningDownloads;
+
+        public UpdateCallable() {
+            this.runningDownloads = new ArrayList<>();
+        }
+
+        @Override
+        public Boolean call() {
+            try {
+                JSONArray manifest = downloadManifest(from, to, serviceUrl).get();
+                update(manifest);
+            } catch (InterruptedException | ExecutionException ex) {
+                Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
+                return false;
+            }
+            return true;
+        }
+
+        //update the local file structure based on the manifest
+        public void update(JSONArray manifest) {
+            manifest.forEach(fileDetails -> {
+                JSONObject file = (JSONObject) fileDetails;
+                try {
+                    downloadFile((String) file.get(FILE_URL), (String) file.get(FILE_DESTINATION)).get();
+                } catch (InterruptedException | ExecutionException ex) {
+                    Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            });
+        }
+
+        private Future<Void> downloadFile(String fileUrl, String destination) {
+            AsyncHttpClient client = Dsl.asyncHttpClient();
+            return client.prepareGet(fileUrl)
+                    .execute(new DownloadMonitor(fileUrl, destination));
+        }
+
+        private class DownloadMonitor implements AsyncHandler<Void> {
+
+            private FileOutputStream fileOutputStream;
+            private String fileUrl;
+            private String destination;
+            private File destinationFile;
+
+            public DownloadMonitor(String fileUrl, String destination) {
+                this.fileUrl = fileUrl;
+                this.destination = destination;
+                this.destinationFile = new File(destination);
+                if (!this.destinationFile.exists() && this.destinationFile.getParentFile() != null) {
+                    this.destinationFile.getParentFile().mkdirs();
+                }
+                try {
+                    this.fileOutputStream = new FileOutputStream(this.destinationFile);
+                } catch (FileNotFoundException ex) {
+                    Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+
+            @Override
+            public AsyncHandler.State onStatusReceived(HttpResponseStatus hrs) throws Exception {
+                return AsyncHandler.State.CONTINUE;
+            }
+
+            @Override
+            public AsyncHandler.State onHeadersReceived(HttpHeaders hh) throws Exception {
+                if (hh.contains("Location")) {
+                    this.fileUrl = hh.get("Location");
+                    downloadFile(fileUrl, destination);
+                    return AsyncHandler.State.ABORT;
+                }
+                return AsyncHandler.State.CONTINUE;
+            }
+
+            @Override
+            public AsyncHandler.State onBodyPartReceived(HttpResponseBodyPart hrbp) throws Exception {
+                this.fileOutputStream.getChannel().write(hrbp.getBodyByteBuffer());
+                return AsyncHandler.State.CONTINUE;
+            }
+
+            @Override
+            public void onThrowable(Throwable thrwbl) {
+            }
+
+            @Override
+            public Void onCompleted() throws Exception {
+                this.fileOutputStream.close();
+                return null;
+            }
+        }
+    }
+
+    public Future<Boolean> doUpdate() {
+        return EXECUTOR.submit(new UpdateCallable());
+    }
+
+    public Future<JSONArray> downloadManifest(String from, String to, String serviceUrl) {
+        AsyncHttpClient client = Dsl.asyncHttpClient();
+        return client.prepareGet(serviceUrl)
+                .execute(new ManifestDownloadMonitor(from, to));
+    }
+
+    private class ManifestDownloadMonitor extends AsyncCompletionHandler<JSONArray> {
+
+        String from;
+        String to;
+
+        public ManifestDownloadMonitor(String from, String to) {
+            this.from = from;
+            this.to = to;
+        }
+
+        @Override
+        public AsyncHandler.State onStatusReceived(HttpResponseStatus hrs) throws Exception {
+            return AsyncHandler.State.CONTINUE;
+        }
+
+        @Override
+        public AsyncHandler.State onHeadersReceived(HttpHeaders hh) throws Exception {
+            if (hh.contains("Location")) {
+                String redirect = hh.get("Location");
+                downloadManifest(from, to, redirect);
+                return AsyncHandler.State.ABORT;
+            }
+            return AsyncHandler.State.CONTINUE;
+        }
+
+        @Override
+        public AsyncHandler.State onBodyPartReceived(HttpResponseBodyPart hrbp) throws Exception {
+            return AsyncHandler.State.CONTINUE;
+        }
+
+        @Override
+        public void onThrowable(Throwable thrwbl) {
+        }
+
+        @Override
+        public JSONArray onCompleted(Response rspns) throws Exception {
+            String responseBody = rspns.getResponseBody();
+            return (JSONArray) new JSONParser().parse(responseBody);
+        }
+    }
+    private static final String FILE_URL = "fileUrl";
+    private static final String FILE_DESTINATION = "fileDestination";
+
+}
