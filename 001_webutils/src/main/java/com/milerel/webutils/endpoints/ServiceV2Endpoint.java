@@ -33,7 +33,7 @@ import javax.ws.rs.core.MediaType;
  * A more specific path than the V0 endpoint's "MilerelUtilsWs", so requests under /v2 reach this
  * class.
  */
-@Path("BisanUtilsWs/v2")
+@Path("MilerelUtilsWs/v2")
 public final class ServiceV2Endpoint {
 
     /**

@@ -382,12 +382,15 @@ public final class Main {
         try {
             // Clearing the cached sys_paths field makes the class loader rebuild its search list
             // from java.library.path on the next native library load. Without it, the path set
-            // above would be ignored once any library had been loaded. If the field cannot be
-            // found or set, the process exits with -1.
+            // above would be ignored once any library had been loaded. Java 9 and later have no
+            // such field and read the path given at start only; if the field cannot be set, the
+            // process exits with -1.
             Field fieldSysPath = ClassLoader.class.getDeclaredField("sys_paths");
             fieldSysPath.setAccessible(true);
             fieldSysPath.set(null, null);
-        } catch (NoSuchFieldException | IllegalAccessException e) {
+        } catch (NoSuchFieldException e) {
+            LOG.info("Library path is taken from the start command");
+        } catch (IllegalAccessException e) {
             LOG.log(Level.SEVERE, "ReflectionsCrashed ", e);
             Runtime.getRuntime().exit(-1);
         }

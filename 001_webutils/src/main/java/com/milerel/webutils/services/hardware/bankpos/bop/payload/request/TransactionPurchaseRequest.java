@@ -35,11 +35,6 @@ public class TransactionPurchaseRequest extends TransactionRequest {
 	static final class TransactionPurchaseRequestBuilderImpl extends TransactionPurchaseRequestBuilder<TransactionPurchaseRequest, TransactionPurchaseRequestBuilderImpl> {
 		
 		@Override
-		protected TransactionPurchaseRequestBuilderImpl self() {
-			return this;
-		}
-		
-		@Override
 		public TransactionPurchaseRequest build() {
 			return new TransactionPurchaseRequest(this);
 		}

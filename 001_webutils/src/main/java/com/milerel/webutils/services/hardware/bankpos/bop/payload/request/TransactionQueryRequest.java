@@ -21,11 +21,6 @@ public class TransactionQueryRequest extends TransactionRequest {
 	static final class TransactionQueryRequestBuilderImpl extends TransactionQueryRequestBuilder<TransactionQueryRequest, TransactionQueryRequestBuilderImpl> {
 		
 		@Override
-		protected TransactionQueryRequestBuilderImpl self() {
-			return this;
-		}
-		
-		@Override
 		public TransactionQueryRequest build() {
 			// The builder constructor from SuperBuilder also fills the TransactionRequest fields.
 			return new TransactionQueryRequest(this);

@@ -27,11 +27,6 @@ public class TransactionRefundRequest extends TransactionRequest {
 	static final class TransactionRefundRequestBuilderImpl extends TransactionRefundRequestBuilder<TransactionRefundRequest, TransactionRefundRequestBuilderImpl> {
 		
 		@Override
-		protected TransactionRefundRequestBuilderImpl self() {
-			return this;
-		}
-		
-		@Override
 		public TransactionRefundRequest build() {
 			return new TransactionRefundRequest(this);
 		}

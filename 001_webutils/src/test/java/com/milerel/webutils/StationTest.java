@@ -1,0 +1,78 @@
+package com.milerel.webutils;
+
+import static com.milerel.webutils.ServiceTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.milerel.webutils.common.MessageExchange;
+import com.milerel.webutils.response.GenericSuccessResponse;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class StationTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        startService();
+    }
+
+    @Test
+    void welcomePageIsServedWithItsScripts() throws Exception {
+        assertTrue(send("GET", "index.html", null).body().contains("stationForm"));
+        assertEquals(200, send("GET", "js/jquery.serializeObject.min.js", null).statusCode());
+    }
+
+    @Test
+    void getAndSetTheStationOverBothEndpoints() throws Exception {
+        JsonNode station = service("{\"targetService\":\"stationService\",\"targetAction\":\"get\",\"peer\":\"5\"}");
+        assertEquals("stationResponse", station.get("responseType").asText());
+        assertEquals(5, station.get("peer").asLong());
+
+        JsonNode rpc = MAPPER.readTree(send("POST", "MilerelUtilsWs/v2", "{\"jsonrpc\":\"2.0\",\"id\":12,\"method\":\"call\","
+                + "\"params\":{\"targetService\":\"stationService\",\"targetAction\":\"set\",\"preferredVersion\":\"9.9\"}}").body());
+        assertEquals("12", rpc.get("id").asText());
+        assertEquals("9.9", rpc.at("/result/prefferedVersion").asText());
+        assertTrue(Files.readString(new File("tmp.props").toPath()).contains("preferredVersion=9.9"));
+
+        service("{\"targetService\":\"stationService\",\"targetAction\":\"set\",\"allowStream\":true}");
+        assertTrue(new File("settings.json").isFile());
+    }
+
+    @Test
+    void errorsAreAnswered() throws Exception {
+        assertEquals("errorResponse", service("{\"targetService\":\"stationService\",\"targetAction\":\"nope\"}")
+                .get("responseType").asText());
+        JsonNode rpc = MAPPER.readTree(send("POST", "MilerelUtilsWs/v2", "{\"jsonrpc\":\"2.0\",\"id\":\"abc\",\"method\":\"call\"}").body());
+        assertEquals("abc", rpc.get("id").asText());
+        assertEquals(400, rpc.at("/error/code").asInt());
+    }
+
+    @Test
+    void pushedMessagesReachPollAndStream() throws Exception {
+        GenericSuccessResponse message = new GenericSuccessResponse();
+        message.setPeer(77L);
+        message.setSuccess("pushed");
+        MessageExchange.getInstance().addMessage(message);
+        JsonNode polled = pollFor("successResponse", 10);
+        assertEquals(77, polled.get("peer").asLong());
+
+        try (BufferedReader stream = new BufferedReader(new InputStreamReader(
+                new URL(BASE + "MilerelUtilsWs/stream").openStream()))) {
+            message.setSuccess("streamed");
+            MessageExchange.getInstance().addMessage(message);
+            String line;
+            while ((line = stream.readLine()) != null && !line.contains("streamed")) {
+                // skip the greeting and other events
+            }
+            assertNotNull(line);
+            assertTrue(line.startsWith("data: "));
+        }
+    }
+}
