@@ -78,6 +78,7 @@ public final class SerialService implements DeviceService<SerialServiceRequest> 
                         break;
                     case CONFIGURE:
                         configure(request);
+                        portList.get(request.getPort()).openPort();
                         break;
                     case WRITE:
                         portList.get(request.getPort()).writeString(request.getPayload());
