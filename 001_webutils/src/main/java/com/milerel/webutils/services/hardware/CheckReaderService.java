@@ -149,9 +149,10 @@ public final class CheckReaderService implements DeviceService<CheckReaderServic
         Integer readerId = request.getReaderId();
 
         // Every call disposes the current reader before the new id is examined, whatever the id
-        // turns out to be.
+        // turns out to be; an unknown id or a failing reader leaves no reader to read with.
         if (reader != null) {
             reader.dispose();
+            reader = null;
         }
 
         // A null readerId throws NullPointerException on unboxing. An unknown id throws

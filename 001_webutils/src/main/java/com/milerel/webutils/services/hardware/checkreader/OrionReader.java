@@ -30,7 +30,7 @@ public final class OrionReader implements CheckReader {
     private JAVASeacInterface jsi;
     private String printText;
     private boolean imaging;
-    private long peer;
+    private Long peer;
     private boolean printing;
 
     private final static Logger LOG = Logger.getLogger(OrionReader.class.getName());

@@ -25,7 +25,7 @@ public final class SerialReader implements CheckReader, SerialPortEventListener 
     private final int parity;
     private final int stopBits;
     private final int flowControl;
-    private long peer;
+    private Long peer;
     private final static Logger LOG = Logger.getLogger(SerialReader.class.getName());
 
     public SerialReader(CheckReaderServiceRequest request) throws CheckReaderException {
