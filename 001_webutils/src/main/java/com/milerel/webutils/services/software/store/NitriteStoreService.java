@@ -122,7 +122,7 @@ public final class NitriteStoreService implements StoreService<NitriteStoreServi
                         .openOrCreate(userName, password);
                 this.credentialMap.put(userName, passwordDigest(password));
                 this.dbaMap.put(userName, new NitriteStoreServiceDatabaseAccess(db));
-            } catch (java.lang.SecurityException ex) {
+            } catch (org.dizitart.no2.exceptions.SecurityException ex) {
                 throw new WebApplicationException(ex.getMessage(), 403);
             } catch (IOException ex) {
                 throw new WebApplicationException(ex.getMessage(), 503);

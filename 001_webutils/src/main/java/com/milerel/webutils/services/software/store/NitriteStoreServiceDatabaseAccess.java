@@ -23,6 +23,7 @@ import org.dizitart.no2.Nitrite;
 import org.dizitart.no2.SortOrder;
 import org.dizitart.no2.objects.Id;
 
+import static org.dizitart.no2.Constants.KEY_OBJ_SEPARATOR;
 import static org.dizitart.no2.objects.filters.ObjectFilters.eq;
 import static org.dizitart.no2.objects.filters.ObjectFilters.gt;
 import static org.dizitart.no2.objects.filters.ObjectFilters.gte;
@@ -139,7 +140,7 @@ public final class NitriteStoreServiceDatabaseAccess implements StoreServiceData
     
     @Override
     public void clearStorage() throws Exception {
-        for (String collection : db.listCollectionNames()) {
+        for (String collection : (List<String>) listCollectionNames()) {
             deleteCollection(collection);
         }
     }
@@ -148,9 +149,9 @@ public final class NitriteStoreServiceDatabaseAccess implements StoreServiceData
     public List listCollectionNames() throws Exception {
         ArrayList<String> arr = new ArrayList<>();
         for (String repo : db.listRepositories()) {
-            // Repository names include the NitriteObject class name, and removing it leaves the
-            // collection name the caller used.
-            arr.add(repo.replace(NitriteObject.class.getName(), ""));
+            // Repository names are the NitriteObject class name, "+" and the key; removing the
+            // first two leaves the collection name the caller used.
+            arr.add(repo.replace(NitriteObject.class.getName() + KEY_OBJ_SEPARATOR, ""));
         }
         return arr;
     }
@@ -168,8 +169,7 @@ public final class NitriteStoreServiceDatabaseAccess implements StoreServiceData
         ArrayList<NitriteObject> resultTransient = new ArrayList<>();
         FindOptions findOptions;
         if (sort != null) {
-            sort.setField(handleString(sort.getField()));
-            findOptions = FindOptions.sort(sort.getField(), sort.getSortOrder() == NitriteQuerySort.NitriteSort.asc ? SortOrder.Ascending : SortOrder.Descending);
+            findOptions = FindOptions.sort(handleString(sort.getField()), sort.getSortOrder() == NitriteQuerySort.NitriteSort.asc ? SortOrder.Ascending : SortOrder.Descending);
         } else {
             // Without a sort, leaf results come back ordered by code, highest first.
             findOptions = FindOptions.sort("code", SortOrder.Descending);
@@ -208,9 +208,13 @@ public final class NitriteStoreServiceDatabaseAccess implements StoreServiceData
                     result.addAll(queryCollection(collectionName, query,sort));
                 } else {
                     // The children's results are joined in child order, and overlaps are dropped
-                    // by the final LinkedHashSet.
+                    // by the final LinkedHashSet. With a sort, the joined results are then put in
+                    // the repository's sorted order.
                     for (NitriteQuery child : query.getChildren()) {
                         result.addAll(queryCollection(collectionName, child,sort));
+                    }
+                    if (sort != null) {
+                        result = db.getRepository(collectionName, NitriteObject.class).find(findOptions).toList().stream().map(NitriteObject::getDocument).filter(result::contains).collect(Collectors.toCollection(ArrayList::new));
                     }
                 }
                 break;
