@@ -10,7 +10,7 @@ import com.milerel.webutils.response.GenericSuccessResponse;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.URL;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -63,8 +63,10 @@ class StationTest {
         JsonNode polled = pollFor("successResponse", 10);
         assertEquals(77, polled.get("peer").asLong());
 
-        try (BufferedReader stream = new BufferedReader(new InputStreamReader(
-                new URL(BASE + "MilerelUtilsWs/stream").openStream()))) {
+        // A plain socket, so that closing it closes the connection and the service drops the stream.
+        try (Socket socket = new Socket("localhost", 8182);
+                BufferedReader stream = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
+            socket.getOutputStream().write("GET /MilerelUtilsWs/stream HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes());
             message.setSuccess("streamed");
             MessageExchange.getInstance().addMessage(message);
             String line;

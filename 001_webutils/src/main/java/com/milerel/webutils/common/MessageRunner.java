@@ -50,6 +50,10 @@ public final class MessageRunner implements Runnable{
                                 writer.flush();
                                 //flush buffer back to client
                                 next.getResponse().flushBuffer();
+                                // The writer keeps its errors to itself; a closed stream shows here
+                                if (writer.checkError()) {
+                                    throw new IOException("Stream closed by the client");
+                                }
                                 wasSent = true;
                             } catch (IOException ex) {
                                 iter.remove();
