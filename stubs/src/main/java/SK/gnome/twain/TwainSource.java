@@ -40,9 +40,9 @@ public final class TwainSource implements ImageProducer {
 
     private static final double[] RESOLUTIONS = {75, 100, 150, 200, 300, 600, 1200};
     /**
-     * Imprinter modes: single string, multi string, compound string.
+     * Pixel types (ICAP_PIXELTYPE): 1 grey, 2 RGB.
      */
-    private static final int[] PRINTER_MODES = {0, 1, 2};
+    private static final int[] PIXEL_TYPES = {1, 2};
     /**
      * File formats: TIFF, BMP, JFIF.
      */
@@ -112,9 +112,9 @@ public final class TwainSource implements ImageProducer {
         return succeed(RESOLUTIONS.clone());
     }
 
-    public synchronized int[] getSupportedPrinterMode() throws TwainException {
+    public synchronized int[] getSupportedPixelType() throws TwainException {
         open();
-        return succeed(PRINTER_MODES.clone());
+        return succeed(PIXEL_TYPES.clone());
     }
 
     public synchronized int[] getSupportedImageFileFormat() throws TwainException {

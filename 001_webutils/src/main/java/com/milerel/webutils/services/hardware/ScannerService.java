@@ -30,6 +30,7 @@ import eu.gnome.morena.wia.WIAScanner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -308,6 +309,8 @@ public final class ScannerService implements DeviceService<ScannerServiceRequest
                         break;
                     case SCAN://Scan detected MFP
                         //scan will run in another Thread
+                        // looked up here, so an unknown name fails as in the other actions
+                        final ScannerDevice scanner = Objects.requireNonNull(scannerMap.get(request.getScanner()));
                         Thread thread;
                         // handle returns success as soon as the thread starts and releases the
                         // lock then, so scans run outside it.
@@ -317,10 +320,7 @@ public final class ScannerService implements DeviceService<ScannerServiceRequest
                                 LOG.log(Level.INFO,
                                         "Scanning using : {0}",
                                         request.getScanner());
-                                // The lookup happens in the new thread, out of reach of handle's
-                                // catch blocks. Only ScanException is reported from here.
-                                ScannerDevice scanner =
-                                        scannerMap.get(request.getScanner());
+                                // Only ScanException is reported from here.
                                 try {
                                     scanner.scan(request);
                                     LOG.info("Scanning" + " was successful");

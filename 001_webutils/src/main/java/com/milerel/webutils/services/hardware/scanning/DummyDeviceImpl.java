@@ -158,6 +158,7 @@ public final class DummyDeviceImpl extends ScannerDevice<Object> {
     private void scanOne(ScannerServiceRequest request) throws ScanException {
         try {
             ScannerResponse response = readImage(IMAGE_ONE);
+            response.setRow(request.getRow());
             response.setPeer(request.getPeer());
             response.setIsLast(true);
             LOG.log(Level.INFO, "Test Image Read");

@@ -95,7 +95,7 @@ public final class TwainScanning {
 			// inititalize an empty list
 			List<Integer> supportedColors = new ArrayList<>();
 			// fill the list with supported color values
-			for (int mode : device.getScanner().getSupportedPrinterMode()) {
+			for (int mode : device.getScanner().getSupportedPixelType()) {
 				supportedColors.add(mode);
 			}
 

@@ -162,6 +162,7 @@ public final class WIAScanning {
         private volatile boolean done;
         private volatile String message;
         private volatile int feederUnit;
+        private volatile ScannerResponse pending;
         private final Object sync;
 
         public ScanSession(final WiaDeviceImpl device, final int feederUnit, final int row, final Long peer) throws ScanException {
@@ -246,19 +247,28 @@ public final class WIAScanning {
                 }
             }
 
-            // For a feeder scan done is normally false here, so every feeder page is sent with
-            // isLast false.
+            // A feeder page is held back until the next page or the end of the feeder shows
+            // whether it is the last; transferFailed sends the held page marked last.
             if (done) {
                 response.setIsLast(true);
+                MessageExchange.getInstance().addMessage(response);
             } else {
                 response.setIsLast(false);
+                if (pending != null) {
+                    MessageExchange.getInstance().addMessage(pending);
+                }
+                pending = response;
             }
-            MessageExchange.getInstance().addMessage(response);
 
         }
 
         @Override
         public void transferFailed(int code, String message) {
+            if (pending != null) {
+                pending.setIsLast(true);
+                MessageExchange.getInstance().addMessage(pending);
+                pending = null;
+            }
             this.code = code;
             this.message = message;
             // This ends the wait in scanWia for both a real failure and the normal end of a feeder
