@@ -85,7 +85,8 @@ public class BankPosService implements DeviceService<BankPosServiceRequest> {
         if (request.getTargetAction().equals(BANK_POS_OPERATION) && SubOperation.STOP_TRANSACTION.toString().equals(request.getSubOperation())
                 && lock.isLocked()) {
             try {
-                // only the configured bank POS exists; the other lookup yields null
+                // the other terminal's lookup yields null unless it was built earlier; BOPPos then
+                // clears the flag when its next operation starts
                 IBankPos arabiStopPos = BankPosService.getInstance().getBankPos(ArabiBankPos.class);
                 if (arabiStopPos != null) {
                     arabiStopPos.setStopReading(true);

@@ -360,6 +360,8 @@ public class ArabiBankPos extends IBankPos {
                 }
             }
 
+            // Bytes read so far (a late reply to a stopped request) are not this request's reply.
+            data = new byte[0];
             byte[] buffer = bufferMaker(transActionRequest);
             serialPort.writeBytes(buffer, buffer.length, 0);
             long startPoint = System.currentTimeMillis();

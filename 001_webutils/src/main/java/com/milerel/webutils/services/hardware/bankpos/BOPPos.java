@@ -185,6 +185,8 @@ public class BOPPos extends IBankPos {
         LOG.log(Level.INFO, "BankPos Request Received: " + request.toString());
 
         validateRequest(request);
+        // A stop set while no transaction of this terminal waited was not meant for this one.
+        setStopReading(false);
 
         TransactionResponse response = sendToPosRequest(request);
         if (response == null) {
