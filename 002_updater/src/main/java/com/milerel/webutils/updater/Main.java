@@ -14,11 +14,6 @@ public class Main {
     private static final String TMP_PROPS = "tmp.props";
 
     public static void main(String args[]) {
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            public void run() {
-                Main.stop();
-            }
-        });
         start(args);
     }
 

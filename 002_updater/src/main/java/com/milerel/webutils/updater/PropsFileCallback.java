@@ -24,7 +24,7 @@ public class PropsFileCallback implements FileChangeListener.FileChangeCallback 
         if (versionProps.containsKey(CURRENT_VERSION) && versionProps.containsKey(PREF_VERSION)) {
             String currentVersion = versionProps.getProperty(CURRENT_VERSION);
             String prefVersion = versionProps.getProperty(PREF_VERSION);
-            String serviceUrl = "http://www.updates.example/updater/v1/update";
+            String serviceUrl = System.getProperty(SERVICE_URL, "http://www.updates.example/updater/v1/update");
             if (versionProps.containsKey(SERVICE_URL)) {
                 serviceUrl = versionProps.getProperty(SERVICE_URL);
             }

@@ -152,7 +152,7 @@ public final class Updater {
 
         @Override
         public AsyncHandler.State onStatusReceived(HttpResponseStatus hrs) throws Exception {
-            return AsyncHandler.State.CONTINUE;
+            return super.onStatusReceived(hrs);
         }
 
         @Override
@@ -162,12 +162,12 @@ public final class Updater {
                 downloadManifest(from, to, redirect);
                 return AsyncHandler.State.ABORT;
             }
-            return AsyncHandler.State.CONTINUE;
+            return super.onHeadersReceived(hh);
         }
 
         @Override
         public AsyncHandler.State onBodyPartReceived(HttpResponseBodyPart hrbp) throws Exception {
-            return AsyncHandler.State.CONTINUE;
+            return super.onBodyPartReceived(hrbp);
         }
 
         @Override
