@@ -16,6 +16,7 @@ function showStation(station) {
     $("#prefferedVersion").text(station.prefferedVersion);
     $("#macs").text((station.macs || []).join(", "));
     $("#allowStream").text(station.allowStream);
+    $("#allowStreamInput").prop("checked", station.allowStream === true);
     $("#result").text(JSON.stringify(station, null, 2));
 }
 
