@@ -76,5 +76,15 @@ class StationTest {
             assertNotNull(line);
             assertTrue(line.startsWith("data: "));
         }
+        // A closed stream is dropped at a write to it, so it does not swallow what comes later.
+        MessageExchange.getInstance().addMessage(new GenericSuccessResponse());
+        Thread.sleep(500);
+        GenericSuccessResponse after = new GenericSuccessResponse();
+        after.setSuccess("after");
+        MessageExchange.getInstance().addMessage(after);
+        Thread.sleep(500);
+        do {
+            polled = pollFor("successResponse", 10);
+        } while (!"after".equals(polled.get("success").asText()));
     }
 }
