@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
  * A virtual test reader with no device behind it. Each read makes up the next check of a test
  * check book: its code line and, when imaging is on, drawn front and back images.
  */
-public final class DummyCheckReaderImpl implements CheckReader {
+public final class DummyCheckReaderImpl extends SettingsCheckReader {
 
     private static final String FORMAT = "jpeg";
     /**
@@ -37,29 +37,17 @@ public final class DummyCheckReaderImpl implements CheckReader {
     private static final String COLOR_24 = "COL24";
 
     private int serial = 1;
-    private boolean imaging;
-    private boolean printing;
-    private String printText;
-    private String color;
 
     private static final Logger LOG = Logger.getLogger(DummyCheckReaderImpl.class.getName());
 
     public DummyCheckReaderImpl(CheckReaderServiceRequest request) {
-        // Null flags from a saved configuration count as false.
-        this.imaging = Boolean.TRUE.equals(request.getImaging());
-        this.printing = Boolean.TRUE.equals(request.getPrinting());
-        this.printText = request.getPrintData();
-        this.color = request.getColor();
+        super(request);
         LOG.info("dummy check reader ready");
     }
 
     @Override
     public synchronized void read(CheckReaderServiceRequest request) throws CheckReaderException {
-        // A null value in the request keeps the value from the constructor or an earlier read.
-        this.imaging = request.getImaging() != null ? request.getImaging() : this.imaging;
-        this.printing = request.getPrinting() != null ? request.getPrinting() : this.printing;
-        this.printText = request.getPrintData() != null ? request.getPrintData() : this.printText;
-        this.color = request.getColor() != null ? request.getColor() : this.color;
+        updateSettings(request);
 
         String number = String.format("%06d", serial++);
         // E13B code line with T for the transit symbol and U for the on-us symbol.

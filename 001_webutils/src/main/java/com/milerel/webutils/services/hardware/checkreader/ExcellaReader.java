@@ -23,7 +23,7 @@ import java.util.logging.Logger;
  * answers text/plain, one key=value per line: micr, and with imaging also format, front and back
  * (base64 images).
  */
-public class ExcellaReader implements CheckReader {
+public class ExcellaReader extends SettingsCheckReader {
 
     private static final int CONNECT_TIMEOUT = 5000;
     /** Long enough for the operator to feed the check. */
@@ -31,14 +31,11 @@ public class ExcellaReader implements CheckReader {
     private static final String DEFAULT_FORMAT = "jpeg";
 
     protected final String baseUrl;
-    private boolean imaging;
-    private boolean printing;
-    private String printText;
-    private String color;
 
     private final static Logger LOG = Logger.getLogger(ExcellaReader.class.getName());
 
     public ExcellaReader(CheckReaderServiceRequest request) throws CheckReaderException {
+        super(request);
         String address = request.getIpAddress();
         if (address == null || address.isBlank()) {
             LOG.severe("no address given for the check reader");
@@ -52,21 +49,12 @@ public class ExcellaReader implements CheckReader {
             LOG.severe(ex.getMessage());
             throw new CheckReaderException(CheckReaderException.CheckReaderExceptionCode.FAILED_TO_CONFIGURE);
         }
-        // Null flags from a saved configuration count as false.
-        this.imaging = Boolean.TRUE.equals(request.getImaging());
-        this.printing = Boolean.TRUE.equals(request.getPrinting());
-        this.printText = request.getPrintData();
-        this.color = request.getColor();
         LOG.log(Level.INFO, "check reader at {0}", baseUrl);
     }
 
     @Override
     public synchronized void read(CheckReaderServiceRequest request) throws CheckReaderException {
-        // A null value in the request keeps the value from the constructor or an earlier read.
-        this.imaging = request.getImaging() != null ? request.getImaging() : this.imaging;
-        this.printing = request.getPrinting() != null ? request.getPrinting() : this.printing;
-        this.printText = request.getPrintData() != null ? request.getPrintData() : this.printText;
-        this.color = request.getColor() != null ? request.getColor() : this.color;
+        updateSettings(request);
 
         StringBuilder form = new StringBuilder("imaging=").append(imaging ? 1 : 0);
         if (color != null) {

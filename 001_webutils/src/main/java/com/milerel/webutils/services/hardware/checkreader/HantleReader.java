@@ -14,22 +14,16 @@ import hantle.api.HantleScanner;
  * Drives the Hantle reader through its vendor API (native mddeco and re13b). Each read feeds one
  * check and pushes its E13B code line and, with imaging, its JPEG sides.
  */
-public final class HantleReader implements CheckReader {
+public final class HantleReader extends SettingsCheckReader {
 
     private static final String FORMAT = "jpeg";
 
     private final HantleScanner scanner = new HantleScanner();
-    private boolean imaging;
-    private boolean printing;
-    private String printText;
 
     private final static Logger LOG = Logger.getLogger(HantleReader.class.getName());
 
     public HantleReader(CheckReaderServiceRequest request) throws CheckReaderException {
-        // Null flags from a saved configuration count as false.
-        this.imaging = Boolean.TRUE.equals(request.getImaging());
-        this.printing = Boolean.TRUE.equals(request.getPrinting());
-        this.printText = request.getPrintData();
+        super(request);
         int ret = scanner.open();
         if (ret < 0) {
             LOG.severe(HantleScanner.getErrorText(ret));
@@ -40,10 +34,7 @@ public final class HantleReader implements CheckReader {
 
     @Override
     public synchronized void read(CheckReaderServiceRequest request) throws CheckReaderException {
-        // A null value in the request keeps the value from the constructor or an earlier read.
-        this.imaging = request.getImaging() != null ? request.getImaging() : this.imaging;
-        this.printing = request.getPrinting() != null ? request.getPrinting() : this.printing;
-        this.printText = request.getPrintData() != null ? request.getPrintData() : this.printText;
+        updateSettings(request);
 
         // A null endorsement turns printing off for this check.
         int ret = scanner.setEndorsement(printing ? printText : null);

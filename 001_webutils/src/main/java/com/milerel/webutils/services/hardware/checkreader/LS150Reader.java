@@ -16,26 +16,18 @@ import sb6lib.SB6Lib;
  * one check and pushes its E13B code line and, with imaging, its JPEG sides; color COL24 asks for
  * colour images, any other value for grey ones.
  */
-public final class LS150Reader implements CheckReader {
+public final class LS150Reader extends SettingsCheckReader {
 
     private static final String FORMAT = "jpeg";
     private static final String COLOR_24 = "COL24";
 
     private final SB6Lib lib = new SB6Lib();
     private final int handle;
-    private boolean imaging;
-    private boolean printing;
-    private String printText;
-    private String color;
 
     private final static Logger LOG = Logger.getLogger(LS150Reader.class.getName());
 
     public LS150Reader(CheckReaderServiceRequest request) throws CheckReaderException {
-        // Null flags from a saved configuration count as false.
-        this.imaging = Boolean.TRUE.equals(request.getImaging());
-        this.printing = Boolean.TRUE.equals(request.getPrinting());
-        this.printText = request.getPrintData();
-        this.color = request.getColor();
+        super(request);
         this.handle = lib.connect();
         if (handle <= 0) {
             LOG.severe(SB6Lib.errorText(handle));
@@ -46,11 +38,7 @@ public final class LS150Reader implements CheckReader {
 
     @Override
     public synchronized void read(CheckReaderServiceRequest request) throws CheckReaderException {
-        // A null value in the request keeps the value from the constructor or an earlier read.
-        this.imaging = request.getImaging() != null ? request.getImaging() : this.imaging;
-        this.printing = request.getPrinting() != null ? request.getPrinting() : this.printing;
-        this.printText = request.getPrintData() != null ? request.getPrintData() : this.printText;
-        this.color = request.getColor() != null ? request.getColor() : this.color;
+        updateSettings(request);
 
         int imageMode = !imaging ? SB6Lib.IMAGE_NONE
                 : COLOR_24.equalsIgnoreCase(color) ? SB6Lib.IMAGE_COLOR : SB6Lib.IMAGE_GREY;
