@@ -34,8 +34,6 @@ import java.util.LinkedHashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class ArabBankTerminal implements Closeable {
 
@@ -52,7 +50,7 @@ public final class ArabBankTerminal implements Closeable {
     private final FileInputStream in;
     private final FileOutputStream out;
     private volatile boolean open = true;
-    private long cardDelay;
+    private final CardDelay cardDelay;
     /** Approved transactions of the open batch: TransID to signed amount (reversals negative). */
     private final Map<String, Long> batch = new LinkedHashMap<>();
     /** Purchases of the open batch already reversed. */
@@ -64,7 +62,7 @@ public final class ArabBankTerminal implements Closeable {
     private ArabBankTerminal(String path, long cardDelay) throws IOException {
         this.in = new FileInputStream(path);
         this.out = new FileOutputStream(path);
-        this.cardDelay = cardDelay;
+        this.cardDelay = new CardDelay(cardDelay);
         Thread thread = new Thread(this::receive, "arab-bank-terminal");
         thread.setDaemon(true);
         thread.start();
@@ -92,20 +90,8 @@ public final class ArabBankTerminal implements Closeable {
     /**
      * How long purchases and reversals wait before the reply, in ms.
      */
-    public synchronized void setCardDelay(long cardDelay) {
-        this.cardDelay = cardDelay;
-        notifyAll();
-    }
-
-    /**
-     * Waits cardDelay ms from now; a new delay set meanwhile counts from the same start.
-     */
-    private synchronized void awaitCard() throws InterruptedException {
-        long start = System.currentTimeMillis();
-        long left;
-        while ((left = start + cardDelay - System.currentTimeMillis()) > 0) {
-            wait(left);
-        }
+    public void setCardDelay(long cardDelay) {
+        this.cardDelay.set(cardDelay);
     }
 
     @Override
@@ -161,9 +147,9 @@ public final class ArabBankTerminal implements Closeable {
      * Works out the reply JSON for a request JSON.
      */
     private String answer(String request) throws InterruptedException {
-        int type = Integer.parseInt(value(request, "TransType"));
+        int type = Integer.parseInt(Json.value(request, "TransType"));
         if (type == 1 || type == 102) {
-            awaitCard();
+            cardDelay.await();
         }
         String code;
         String desc;
@@ -171,7 +157,7 @@ public final class ArabBankTerminal implements Closeable {
         synchronized (this) {
             switch (type) {
                 case 1 -> {
-                    long amount = Long.parseLong(value(request, "TransAmount"));
+                    long amount = Long.parseLong(Json.value(request, "TransAmount"));
                     if (amount > LIMIT) {
                         code = "051";
                         desc = "DECLINED - OVER LIMIT";
@@ -183,7 +169,7 @@ public final class ArabBankTerminal implements Closeable {
                     }
                 }
                 case 102 -> {
-                    String original = value(request, "OriTransId");
+                    String original = Json.value(request, "OriTransId");
                     Long amount = batch.get(original);
                     if (amount == null || amount < 0 || !reversed.add(original)) {
                         code = "025";
@@ -221,46 +207,15 @@ public final class ArabBankTerminal implements Closeable {
             }
         }
         LocalDateTime now = LocalDateTime.now();
-        return "{\"TransType\":" + type + ",\"TransIndexCode\":" + quote(value(request, "TransIndexCode"))
-                + ",\"RespCode\":" + quote(code) + ",\"RespDesc\":" + quote(desc) + ",\"TransID\":" + quote(transId)
-                + ",\"TransDate\":" + quote(now.format(DateTimeFormatter.ofPattern("yyyyMMdd")))
-                + ",\"TransTime\":" + quote(now.format(DateTimeFormatter.ofPattern("HHmmss"))) + "}";
+        return "{\"TransType\":" + type + ",\"TransIndexCode\":" + Json.quote(Json.value(request, "TransIndexCode"))
+                + ",\"RespCode\":" + Json.quote(code) + ",\"RespDesc\":" + Json.quote(desc) + ",\"TransID\":" + Json.quote(transId)
+                + ",\"TransDate\":" + Json.quote(now.format(DateTimeFormatter.ofPattern("yyyyMMdd")))
+                + ",\"TransTime\":" + Json.quote(now.format(DateTimeFormatter.ofPattern("HHmmss"))) + "}";
     }
 
     private String next() {
         lastTransId = String.format("%06d", ++sequence);
         return lastTransId;
-    }
-
-    /**
-     * The value of a top-level key of a flat JSON object, unquoted; null when absent or null.
-     */
-    static String value(String json, String name) {
-        Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[^,}\\s]+)").matcher(json);
-        if (!m.find() || m.group(1).equals("null")) {
-            return null;
-        }
-        if (m.group(2) == null) {
-            return m.group(1);
-        }
-        StringBuilder text = new StringBuilder();
-        String s = m.group(2);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\') {
-                c = s.charAt(++i);
-                if (c == 'u') {
-                    c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
-                    i += 4;
-                }
-            }
-            text.append(c);
-        }
-        return text.toString();
-    }
-
-    private static String quote(String text) {
-        return text == null ? "null" : "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private void send(int type, byte[] payload) throws IOException {

@@ -57,7 +57,7 @@ public final class BopTerminal implements Closeable {
     private final ServerSocket server;
     private final KeyPair keyPair;
     private volatile String posKey;
-    private long cardDelay;
+    private final CardDelay cardDelay;
     private final AtomicInteger waiting = new AtomicInteger();
     /** Approved sales: seq to amount in minor units. */
     private final Map<Integer, Long> sales = new HashMap<>();
@@ -68,7 +68,7 @@ public final class BopTerminal implements Closeable {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         this.keyPair = generator.generateKeyPair();
-        this.cardDelay = cardDelay;
+        this.cardDelay = new CardDelay(cardDelay);
         this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this::accept, "bop-terminal");
         thread.setDaemon(true);
@@ -108,20 +108,8 @@ public final class BopTerminal implements Closeable {
     /**
      * How long sales and voids wait before the reply, in ms.
      */
-    public synchronized void setCardDelay(long cardDelay) {
-        this.cardDelay = cardDelay;
-        notifyAll();
-    }
-
-    /**
-     * Waits cardDelay ms from now; a new delay set meanwhile counts from the same start.
-     */
-    private synchronized void awaitCard() throws InterruptedException {
-        long start = System.currentTimeMillis();
-        long left;
-        while ((left = start + cardDelay - System.currentTimeMillis()) > 0) {
-            wait(left);
-        }
+    public void setCardDelay(long cardDelay) {
+        this.cardDelay.set(cardDelay);
     }
 
     @Override
@@ -162,7 +150,7 @@ public final class BopTerminal implements Closeable {
                 in.readFully(body);
                 String json = new String(body, StandardCharsets.UTF_8);
                 String reply;
-                if ("INIT".equals(ArabBankTerminal.value(json, "type"))) {
+                if ("INIT".equals(Json.value(json, "type"))) {
                     reply = init(json) + "\n";
                 } else {
                     reply = transaction(json);
@@ -177,15 +165,15 @@ public final class BopTerminal implements Closeable {
 
     private String init(String json) {
         if (waiting.get() > 0) {
-            return "{\"resp_code\":-1,\"error_msg\":" + quote(BUSY) + "}";
+            return "{\"resp_code\":-1,\"error_msg\":" + Json.quote(BUSY) + "}";
         }
-        String key = ArabBankTerminal.value(json, "rsaPubKey");
+        String key = Json.value(json, "rsaPubKey");
         if (key == null || key.isBlank()) {
             return "{\"resp_code\":-1,\"error_msg\":\"No POS key\"}";
         }
         posKey = key;
         System.out.println("Initialized with a POS key of " + key.length() + " characters");
-        return "{\"resp_code\":0,\"error_msg\":\"Initialized\",\"rsaPubKey\":" + quote(getPublicKey()) + "}";
+        return "{\"resp_code\":0,\"error_msg\":\"Initialized\",\"rsaPubKey\":" + Json.quote(getPublicKey()) + "}";
     }
 
     /**
@@ -197,10 +185,10 @@ public final class BopTerminal implements Closeable {
         }
         Cipher rsa = Cipher.getInstance(RSA);
         rsa.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
-        SecretKey key = new SecretKeySpec(rsa.doFinal(decode(ArabBankTerminal.value(json, "k"))), "AES");
+        SecretKey key = new SecretKeySpec(rsa.doFinal(decode(Json.value(json, "k"))), "AES");
         Cipher aes = Cipher.getInstance(AES);
         aes.init(Cipher.DECRYPT_MODE, key);
-        String request = new String(aes.doFinal(decode(ArabBankTerminal.value(json, "d"))), StandardCharsets.UTF_8);
+        String request = new String(aes.doFinal(decode(Json.value(json, "d"))), StandardCharsets.UTF_8);
         System.out.println("Request " + request);
 
         String answer = answer(request);
@@ -212,19 +200,19 @@ public final class BopTerminal implements Closeable {
         PublicKey pos = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decode(posKey)));
         rsa.init(Cipher.ENCRYPT_MODE, pos);
         aes.init(Cipher.ENCRYPT_MODE, replyKey);
-        String sealed = "{\"k\":" + quote(encode(rsa.doFinal(replyKey.getEncoded())))
-                + ",\"d\":" + quote(encode(aes.doFinal(answer.getBytes(StandardCharsets.UTF_8))))
-                + ",\"v\":" + quote(ArabBankTerminal.value(json, "v")) + "}";
+        String sealed = "{\"k\":" + Json.quote(encode(rsa.doFinal(replyKey.getEncoded())))
+                + ",\"d\":" + Json.quote(encode(aes.doFinal(answer.getBytes(StandardCharsets.UTF_8))))
+                + ",\"v\":" + Json.quote(Json.value(json, "v")) + "}";
         return String.format("~PCNC~%04d~", sealed.length()) + sealed + "\n";
     }
 
     private String answer(String request) throws InterruptedException {
-        String type = ArabBankTerminal.value(request, "type");
+        String type = Json.value(request, "type");
         boolean card = "SALE".equals(type) || "VOID".equals(type);
         if (card) {
             waiting.incrementAndGet();
             try {
-                awaitCard();
+                cardDelay.await();
             } finally {
                 waiting.decrementAndGet();
             }
@@ -235,7 +223,7 @@ public final class BopTerminal implements Closeable {
         synchronized (this) {
             seq = ++sequence;
             if ("SALE".equals(type)) {
-                long amount = Long.parseLong(ArabBankTerminal.value(request, "amt"));
+                long amount = Long.parseLong(Json.value(request, "amt"));
                 if (amount > LIMIT) {
                     message = "Declined: over the limit";
                 } else {
@@ -244,11 +232,11 @@ public final class BopTerminal implements Closeable {
                     message = "Approved";
                 }
             } else if ("VOID".equals(type)) {
-                String origSeq = ArabBankTerminal.value(request, "origSeq");
+                String origSeq = Json.value(request, "origSeq");
                 Long amount = origSeq == null ? null : sales.get(Integer.valueOf(origSeq));
                 if (amount == null || voided.contains(Integer.valueOf(origSeq))) {
                     message = "Declined: original transaction not found";
-                } else if (amount != Long.parseLong(ArabBankTerminal.value(request, "amt"))) {
+                } else if (amount != Long.parseLong(Json.value(request, "amt"))) {
                     message = "Declined: amount differs from the original";
                 } else {
                     voided.add(Integer.valueOf(origSeq));
@@ -259,7 +247,7 @@ public final class BopTerminal implements Closeable {
                 message = "Not supported: " + type;
             }
         }
-        return "{\"resp_code\":" + code + ",\"error_msg\":" + quote(message) + ",\"seq\":" + seq + ",\"type\":" + quote(type) + "}";
+        return "{\"resp_code\":" + code + ",\"error_msg\":" + Json.quote(message) + ",\"seq\":" + seq + ",\"type\":" + Json.quote(type) + "}";
     }
 
     private static byte[] decode(String base64) {
@@ -268,9 +256,5 @@ public final class BopTerminal implements Closeable {
 
     private static String encode(byte[] bytes) {
         return Base64.getEncoder().encodeToString(bytes);
-    }
-
-    private static String quote(String text) {
-        return text == null ? "null" : "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -86,7 +86,7 @@ public final class UpdateServer implements Closeable {
             return files.filter(Files::isRegularFile).sorted().map(file -> {
                 String relative = folder.relativize(file).toString().replace('\\', '/');
                 String destination = destinationRoot == null ? relative : destinationRoot + "/" + relative;
-                return "{\"fileUrl\":" + quote(fileUrl(relative)) + ",\"fileDestination\":" + quote(destination) + "}";
+                return "{\"fileUrl\":" + Json.quote(fileUrl(relative)) + ",\"fileDestination\":" + Json.quote(destination) + "}";
             }).collect(Collectors.joining(",", "[", "]"));
         }
     }
@@ -106,20 +106,6 @@ public final class UpdateServer implements Closeable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static String quote(String text) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
     }
 
     public static void main(String[] args) throws IOException {

@@ -39,8 +39,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class ZKTecoClockServer implements Closeable {
 
@@ -109,7 +107,7 @@ public final class ZKTecoClockServer implements Closeable {
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        if (userName.equals(jsonString(body, "username")) && password.equals(jsonString(body, "password"))) {
+        if (userName.equals(Json.value(body, "username")) && password.equals(Json.value(body, "password"))) {
             byte[] bytes = new byte[20];
             random.nextBytes(bytes);
             StringBuilder token = new StringBuilder();
@@ -117,7 +115,7 @@ public final class ZKTecoClockServer implements Closeable {
                 token.append(String.format("%02x", b));
             }
             tokens.add(token.toString());
-            send(exchange, 200, "{\"token\":" + quote(token.toString()) + "}");
+            send(exchange, 200, "{\"token\":" + Json.quote(token.toString()) + "}");
         } else {
             send(exchange, 400, "{\"non_field_errors\":[\"Unable to log in with provided credentials.\"]}");
         }
@@ -176,13 +174,13 @@ public final class ZKTecoClockServer implements Closeable {
         for (int i = (page - 1) * size; i < Math.min(matching.size(), page * size); i++) {
             String[] punch = matching.get(i);
             data.append(data.length() == 0 ? "" : ",").append("{\"id\":").append(transactions.indexOf(punch) + 1)
-                    .append(",\"emp_code\":").append(quote(punch[0]))
-                    .append(",\"punch_time\":").append(quote(punch[1]))
-                    .append(",\"punch_state\":").append(quote(punch[2])).append('}');
+                    .append(",\"emp_code\":").append(Json.quote(punch[0]))
+                    .append(",\"punch_time\":").append(Json.quote(punch[1]))
+                    .append(",\"punch_state\":").append(Json.quote(punch[2])).append('}');
         }
         send(exchange, 200, "{\"count\":" + matching.size()
-                + ",\"next\":" + (page < pages ? quote(pageUrl(exchange, params, page + 1)) : "null")
-                + ",\"previous\":" + (page > 1 ? quote(pageUrl(exchange, params, page - 1)) : "null")
+                + ",\"next\":" + (page < pages ? Json.quote(pageUrl(exchange, params, page + 1)) : "null")
+                + ",\"previous\":" + (page > 1 ? Json.quote(pageUrl(exchange, params, page - 1)) : "null")
                 + ",\"msg\":\"\",\"code\":0,\"data\":[" + data + "]}");
     }
 
@@ -201,51 +199,6 @@ public final class ZKTecoClockServer implements Closeable {
             }
         }
         return url.append("page=").append(page).toString();
-    }
-
-    /** The value of a string member of a flat JSON object, unescaped; null if it is not there. */
-    private static String jsonString(String json, String name) {
-        Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        if (!m.find()) {
-            return null;
-        }
-        String escaped = m.group(1);
-        StringBuilder value = new StringBuilder();
-        for (int i = 0; i < escaped.length(); i++) {
-            char c = escaped.charAt(i);
-            if (c != '\\') {
-                value.append(c);
-                continue;
-            }
-            char e = escaped.charAt(++i);
-            switch (e) {
-                case 'b' -> value.append('\b');
-                case 'f' -> value.append('\f');
-                case 'n' -> value.append('\n');
-                case 'r' -> value.append('\r');
-                case 't' -> value.append('\t');
-                case 'u' -> {
-                    value.append((char) Integer.parseInt(escaped.substring(i + 1, i + 5), 16));
-                    i += 4;
-                }
-                default -> value.append(e);
-            }
-        }
-        return value.toString();
-    }
-
-    private static String quote(String text) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.append('"').toString();
     }
 
     private static void send(HttpExchange exchange, int status, String json) throws IOException {
