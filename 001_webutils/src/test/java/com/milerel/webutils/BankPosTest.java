@@ -1,6 +1,5 @@
 package com.milerel.webutils;
 
-import static com.milerel.webutils.ServiceTestSupport.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,7 +42,7 @@ class BankPosTest {
     }
 
     private static JsonNode call(String action, String fields) throws Exception {
-        return service("{\"targetService\":\"bankPosService\",\"targetAction\":\"" + action + "\"" + fields + "}");
+        return ServiceTestSupport.call("bankPosService", action, fields);
     }
 
     private static void useArab() throws Exception {

@@ -1,7 +1,8 @@
 package com.milerel.webutils;
 
 import static com.milerel.webutils.ServiceTestSupport.pollFor;
-import static com.milerel.webutils.ServiceTestSupport.service;
+import static com.milerel.webutils.ServiceTestSupport.call;
+import static com.milerel.webutils.ServiceTestSupport.image;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,10 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.util.Base64;
 
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,8 +43,8 @@ class CheckReaderTest {
     }
 
     private static JsonNode checkReader(String action, int id, String extra) throws Exception {
-        return service("{\"targetService\":\"checkReaderService\",\"targetAction\":\"" + action + "\",\"readerId\":" + id
-                + ",\"ipAddress\":\"127.0.0.1:" + excella.getAddress().getPort() + "\"" + extra + "}");
+        return call("checkReaderService", action, ",\"readerId\":" + id + ",\"ipAddress\":\"127.0.0.1:"
+                + excella.getAddress().getPort() + "\"" + extra);
     }
 
     /**
@@ -65,7 +63,7 @@ class CheckReaderTest {
      * here" lines.
      */
     private static boolean endorsed(JsonNode check) throws Exception {
-        BufferedImage back = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(check.path("backImage").asText())));
+        BufferedImage back = image(check, "backImage");
         int dark = 0;
         for (int y = 200; y < 232; y++) {
             for (int x = 40; x < 300; x++) {
@@ -86,7 +84,7 @@ class CheckReaderTest {
         JsonNode check = read(id, print);
         assertFalse(check.path("result").asText().isBlank());
         assertTrue(check.path("imageType").asText().startsWith("jp"));
-        assertTrue(ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(check.path("frontImage").asText()))).getWidth() > 0);
+        assertTrue(image(check, "frontImage").getWidth() > 0);
         assertTrue(endorsed(check), "no endorsement on the back of reader " + id);
     }
 

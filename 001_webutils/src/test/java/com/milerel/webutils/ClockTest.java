@@ -1,7 +1,7 @@
 package com.milerel.webutils;
 
 import static com.milerel.webutils.ServiceTestSupport.MAPPER;
-import static com.milerel.webutils.ServiceTestSupport.service;
+import static com.milerel.webutils.ServiceTestSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -38,15 +38,14 @@ class ClockTest {
     }
 
     private static JsonNode clockService(String action, String type, String password, String extra) throws Exception {
-        return service("{\"targetService\":\"clockService\",\"targetAction\":\"" + action + "\",\"type\":\"" + type
-                + "\",\"ip\":\"localhost\",\"port\":" + clock.getPort() + ",\"userName\":\"admin\",\"password\":\""
-                + password + "\"" + extra + "}");
+        return call("clockService", action, ",\"type\":\"" + type + "\",\"ip\":\"localhost\",\"port\":" + clock.getPort()
+                + ",\"userName\":\"admin\",\"password\":\"" + password + "\"" + extra);
     }
 
     @Test
     void configureAndGetConfiguration() throws Exception {
         assertEquals("successResponse", clockService("configure", "ZKTeco", "s3cret", "").path("responseType").asText());
-        JsonNode config = service("{\"targetService\":\"clockService\",\"targetAction\":\"getConfiguration\"}");
+        JsonNode config = call("clockService", "getConfiguration", "");
         assertEquals("clockConfiguration", config.path("responseType").asText());
         assertEquals("ZKTeco", config.path("type").asText());
         assertEquals("localhost", config.path("ip").asText());

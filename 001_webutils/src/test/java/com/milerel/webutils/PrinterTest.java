@@ -1,6 +1,7 @@
 package com.milerel.webutils;
 
-import static com.milerel.webutils.ServiceTestSupport.service;
+import static com.milerel.webutils.ServiceTestSupport.await;
+import static com.milerel.webutils.ServiceTestSupport.call;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -59,8 +60,7 @@ class PrinterTest {
     }
 
     private static JsonNode printer(String action, String printerName, String extra) throws Exception {
-        return service("{\"targetService\":\"printerService\",\"targetAction\":\"" + action + "\",\"printerName\":\""
-                + printerName + "\"" + extra + "}");
+        return call("printerService", action, ",\"printerName\":\"" + printerName + "\"" + extra);
     }
 
     private static List<String> printers(JsonNode response) {
@@ -124,7 +124,7 @@ class PrinterTest {
 
     @Test
     void getPrintersListGivesCupsQueuesAndFilePrinter() throws Exception {
-        List<String> names = printers(service("{\"targetService\":\"printerService\",\"targetAction\":\"getPrintersList\"}"));
+        List<String> names = printers(call("printerService", "getPrintersList", ""));
         assertTrue(names.containsAll(List.of(PDF_QUEUE, RAW_QUEUE)), names.toString());
         assertEquals("File Printer", names.get(names.size() - 1));
     }
@@ -225,13 +225,11 @@ class PrinterTest {
         byte[][] commands = {{0x1B, 0x70, 0x30, 0x37, 0x79}, {0x1B, 0x70, 0x00, 0x32, (byte) 0xFA}, {0x07},
             {0x1B, 0x70, 0x30, 0x20, 0x40}};
         for (int id = 2; id <= 5; id++) {
-            String drawer = "{\"targetService\":\"cashDrawerService\",\"drawerId\":" + id + ",\"printerName\":\"" + RAW_QUEUE + "\",";
-            assertEquals("successResponse", service(drawer + "\"targetAction\":\"configure\"}").path("responseType").asText());
+            String drawer = ",\"drawerId\":" + id + ",\"printerName\":\"" + RAW_QUEUE + "\"";
+            assertEquals("successResponse", call("cashDrawerService", "configure", drawer).path("responseType").asText());
             int before = drawerPrinter.jobs().size();
-            assertEquals("successResponse", service(drawer + "\"targetAction\":\"pop\"}").path("responseType").asText());
-            for (int i = 0; i < 600 && drawerPrinter.jobs().size() == before; i++) {
-                Thread.sleep(100);
-            }
+            assertEquals("successResponse", call("cashDrawerService", "pop", drawer).path("responseType").asText());
+            await("drawer " + id + " printed", () -> drawerPrinter.jobs().size() > before, 60);
             assertArrayEquals(commands[id - 2], drawerPrinter.jobs().get(before), "drawer " + id);
         }
     }

@@ -1,7 +1,8 @@
 package com.milerel.webutils;
 
 import static com.milerel.webutils.ServiceTestSupport.pollFor;
-import static com.milerel.webutils.ServiceTestSupport.service;
+import static com.milerel.webutils.ServiceTestSupport.call;
+import static com.milerel.webutils.ServiceTestSupport.image;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,12 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,7 +37,7 @@ class ScannerTest {
     }
 
     private static JsonNode scanner(String action, String name, String extra) throws Exception {
-        return service("{\"targetService\":\"scannerService\",\"targetAction\":\"" + action + "\",\"scanner\":\"" + name + "\"" + extra + "}");
+        return call("scannerService", action, ",\"scanner\":\"" + name + "\"" + extra);
     }
 
     /**
@@ -53,10 +51,6 @@ class ScannerTest {
                 + ",\"angle\":0,\"scanDuplex\":10,\"imageQuality\":90,\"enabled\":true";
         assertEquals("successResponse", scanner("configure", name, settings).path("responseType").asText());
         assertEquals("successResponse", scanner("scan", name, settings).path("responseType").asText());
-    }
-
-    private static BufferedImage image(JsonNode page) throws Exception {
-        return ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(page.path("base64Str").asText())));
     }
 
     /**
@@ -117,7 +111,7 @@ class ScannerTest {
         JsonNode page = pollFor("scannerResponse", 30);
         assertEquals(7, page.path("row").asInt());
         assertTrue(page.path("isLast").asBoolean());
-        BufferedImage image = image(page);
+        BufferedImage image = image(page, "base64Str");
         assertEquals(width + "x" + height, image.getWidth() + "x" + image.getHeight());
     }
 
@@ -125,9 +119,9 @@ class ScannerTest {
     @ValueSource(strings = {TWAIN, WIA})
     void standInsScanGreyOrColourAsSet(String name) throws Exception {
         scan(name, 10, 0, 0);
-        assertFalse(coloured(image(pollFor("scannerResponse", 30))));
+        assertFalse(coloured(image(pollFor("scannerResponse", 30), "base64Str")));
         scan(name, 20, 0, 0);
-        assertTrue(coloured(image(pollFor("scannerResponse", 30))));
+        assertTrue(coloured(image(pollFor("scannerResponse", 30), "base64Str")));
     }
 
     @ParameterizedTest
@@ -142,7 +136,7 @@ class ScannerTest {
         for (int i = 0; i < pages; i++) {
             assertEquals(i, got.get(i).path("row").asInt());
         }
-        BufferedImage image = image(got.get(pages - 1));
+        BufferedImage image = image(got.get(pages - 1), "base64Str");
         assertEquals(width + "x" + height, image.getWidth() + "x" + image.getHeight());
     }
 

@@ -1,10 +1,10 @@
 package com.milerel.webutils;
 
-import static com.milerel.webutils.ServiceTestSupport.service;
+import static com.milerel.webutils.ServiceTestSupport.await;
+import static com.milerel.webutils.ServiceTestSupport.call;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.milerel.webutils.common.settings.SettingsPersistence;
@@ -31,26 +31,15 @@ class SerialDevicesTest {
         ServiceTestSupport.startService();
     }
 
-    private static JsonNode call(String service, String action, String fields) throws Exception {
-        return service("{\"targetService\":\"" + service + "\",\"targetAction\":\"" + action + "\"" + fields + "}");
-    }
-
     /** The next pushed message of this type for this peer (others of the type are skipped). */
     private static JsonNode pollFor(String type, long peer) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            JsonNode message = ServiceTestSupport.pollFor(type, 10);
-            if (message.path("peer").asLong() == peer) {
-                return message;
-            }
-        }
-        throw new AssertionError("no " + type + " for peer " + peer);
+        return ServiceTestSupport.pollFor(type, 10, message -> message.path("peer").asLong() == peer);
     }
 
-    private static void await(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean(), what);
+    private static void unconfigureDevices() throws Exception {
+        call("scaleService", "configure", ",\"scaleId\":-1");
+        call("cashDrawerService", "configure", ",\"drawerId\":-1");
+        call("checkReaderService", "configure", ",\"readerId\":-1");
     }
 
     @ParameterizedTest
@@ -73,7 +62,7 @@ class SerialDevicesTest {
             }
             call("scaleService", "stopRead", fields);
             if (id == 3) {
-                await("SIR then S", () -> new String(scale.received(), StandardCharsets.US_ASCII).equals("SIR\r\nS\r\n"));
+                await("SIR then S", () -> new String(scale.received(), StandardCharsets.US_ASCII).equals("SIR\r\nS\r\n"), 5);
             }
         }
     }
@@ -91,7 +80,7 @@ class SerialDevicesTest {
             String port = ",\"port\":\"" + pty.a() + "\"";
             assertEquals("successResponse", call("serialService", "configure", port).path("responseType").asText());
             assertEquals("successResponse", call("serialService", "write", port + ",\"payload\":\"PING 42\"").path("responseType").asText());
-            await("the device got the payload", () -> new String(device.received(), StandardCharsets.US_ASCII).equals("PING 42"));
+            await("the device got the payload", () -> new String(device.received(), StandardCharsets.US_ASCII).equals("PING 42"), 5);
             JsonNode read = call("serialService", "read", port);
             assertEquals("serialResponse", read.path("responseType").asText());
             assertEquals("PING 42", read.path("message").asText());
@@ -103,7 +92,7 @@ class SerialDevicesTest {
         try (SocatPair pty = new SocatPair(); SerialDevice drawer = SerialDevice.start("drawer", pty.b())) {
             call("cashDrawerService", "configure", ",\"drawerId\":1,\"port\":\"" + pty.a() + "\"");
             assertEquals("successResponse", call("cashDrawerService", "pop", "").path("responseType").asText());
-            await("the drawer got BEL", () -> drawer.pops() == 1);
+            await("the drawer got BEL", () -> drawer.pops() == 1, 5);
             assertArrayEquals(new byte[]{0x07}, drawer.received());
             JsonNode config = call("cashDrawerService", "getDrawerConfig", "");
             assertEquals(1, config.path("drawerId").asInt());
@@ -151,20 +140,16 @@ class SerialDevicesTest {
                 JsonNode saved = ServiceTestSupport.MAPPER.readTree(Files.readString(Path.of("settings.json")));
                 assertEquals(scalePty.a(), saved.path("scaleService").path("port").asText());
                 // Gone until the next start, which reads settings.json as Main does.
-                call("scaleService", "configure", ",\"scaleId\":-1");
-                call("cashDrawerService", "configure", ",\"drawerId\":-1");
-                call("checkReaderService", "configure", ",\"readerId\":-1");
+                unconfigureDevices();
                 SettingsPersistence.getInstance().readSettings();
 
                 call("scaleService", "beginRead", ",\"peer\":802");
                 assertEquals(0, pollFor("scaleResponse", 802).path("weight").asDouble() % 250);
                 call("cashDrawerService", "pop", "");
-                await("the drawer got BEL", () -> drawer.pops() == 1);
+                await("the drawer got BEL", () -> drawer.pops() == 1, 5);
                 readCheck(reader, 803);
             } finally {
-                call("scaleService", "configure", ",\"scaleId\":-1");
-                call("cashDrawerService", "configure", ",\"drawerId\":-1");
-                call("checkReaderService", "configure", ",\"readerId\":-1");
+                unconfigureDevices();
                 call("stationService", "set", ",\"allowStream\":true");
             }
         }

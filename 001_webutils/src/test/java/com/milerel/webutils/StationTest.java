@@ -31,7 +31,7 @@ class StationTest {
 
     @Test
     void getAndSetTheStationOverBothEndpoints() throws Exception {
-        JsonNode station = service("{\"targetService\":\"stationService\",\"targetAction\":\"get\",\"peer\":\"5\"}");
+        JsonNode station = call("stationService", "get", ",\"peer\":\"5\"");
         assertEquals("stationResponse", station.get("responseType").asText());
         assertEquals(5, station.get("peer").asLong());
 
@@ -41,13 +41,13 @@ class StationTest {
         assertEquals("9.9", rpc.at("/result/prefferedVersion").asText());
         assertTrue(Files.readString(new File("tmp.props").toPath()).contains("preferredVersion=9.9"));
 
-        service("{\"targetService\":\"stationService\",\"targetAction\":\"set\",\"allowStream\":true}");
+        call("stationService", "set", ",\"allowStream\":true");
         assertTrue(new File("settings.json").isFile());
     }
 
     @Test
     void errorsAreAnswered() throws Exception {
-        assertEquals("errorResponse", service("{\"targetService\":\"stationService\",\"targetAction\":\"nope\"}")
+        assertEquals("errorResponse", call("stationService", "nope", "")
                 .get("responseType").asText());
         JsonNode rpc = MAPPER.readTree(send("POST", "MilerelUtilsWs/v2", "{\"jsonrpc\":\"2.0\",\"id\":\"abc\",\"method\":\"call\"}").body());
         assertEquals("abc", rpc.get("id").asText());
@@ -83,8 +83,6 @@ class StationTest {
         after.setSuccess("after");
         MessageExchange.getInstance().addMessage(after);
         Thread.sleep(500);
-        do {
-            polled = pollFor("successResponse", 10);
-        } while (!"after".equals(polled.get("success").asText()));
+        pollFor("successResponse", 10, m -> "after".equals(m.path("success").asText()));
     }
 }

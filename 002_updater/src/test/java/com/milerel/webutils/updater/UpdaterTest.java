@@ -35,11 +35,7 @@ class UpdaterTest {
         try (UpdateServer server = UpdateServer.start(0, served, null)) {
             Process updater = startUpdater(run, server.manifestUrl());
             try {
-                // the watcher notes the file's time when it starts: write until it sees a change
-                for (long end = System.currentTimeMillis() + 30000; !log(run).contains("skipping update"); Thread.sleep(1000)) {
-                    assertTrue(System.currentTimeMillis() < end, log(run));
-                    writeTmpProps(run, "1.0.0");
-                }
+                writeUntilLogged(run, "skipping update", () -> writeTmpProps(run, "1.0.0"));
                 assertEquals(List.of(), server.served());
                 assertFalse(Files.exists(run.resolve(WRAPPER_LOG)));
 
@@ -81,10 +77,7 @@ class UpdaterTest {
         Path run = Files.createDirectories(dir.resolve("run"));
         Process updater = startUpdater(run, "http://localhost:1/none");
         try {
-            for (long end = System.currentTimeMillis() + 30000; !log(run).contains("problem with the format"); Thread.sleep(1000)) {
-                assertTrue(System.currentTimeMillis() < end, log(run));
-                Files.writeString(run.resolve("tmp.props"), "stationId=7\n");
-            }
+            writeUntilLogged(run, "problem with the format", () -> Files.writeString(run.resolve("tmp.props"), "stationId=7\n"));
             assertFalse(Files.exists(run.resolve(WRAPPER_LOG)));
             updater.destroy();
             assertTrue(updater.waitFor(10, TimeUnit.SECONDS), "the updater hangs on SIGTERM");
@@ -117,6 +110,18 @@ class UpdaterTest {
         props.setProperty("currentVersion", "1.0.0");
         try (OutputStream out = Files.newOutputStream(run.resolve("tmp.props"))) {
             props.store(out, null);
+        }
+    }
+
+    private interface Write {
+        void run() throws IOException;
+    }
+
+    /** The watcher notes the file's time when it starts: write until the log shows a change seen. */
+    private static void writeUntilLogged(Path run, String text, Write write) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !log(run).contains(text); Thread.sleep(1000)) {
+            assertTrue(System.currentTimeMillis() < end, log(run));
+            write.run();
         }
     }
 
