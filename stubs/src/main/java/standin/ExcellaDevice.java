@@ -16,14 +16,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 
 public final class ExcellaDevice {
@@ -42,13 +38,7 @@ public final class ExcellaDevice {
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/read", exchange -> answer(exchange, "GET", exchange.getRequestURI().getRawQuery()));
-        server.createContext("/stx/read", exchange -> {
-            String body;
-            try (InputStream in = exchange.getRequestBody()) {
-                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-            answer(exchange, "POST", body);
-        });
+        server.createContext("/stx/read", exchange -> answer(exchange, "POST", Http.body(exchange)));
         server.start();
         return server;
     }
@@ -58,7 +48,7 @@ public final class ExcellaDevice {
             send(exchange, 405, "only " + method + " is allowed here\n");
             return;
         }
-        Map<String, String> params = parse(form);
+        Map<String, String> params = Http.form(form);
         boolean imaging = !"0".equals(params.getOrDefault("imaging", "1"));
         boolean color = "COL24".equalsIgnoreCase(params.getOrDefault("color", "COL24"));
         String endorse = params.get("endorse");
@@ -76,26 +66,7 @@ public final class ExcellaDevice {
         send(exchange, 200, body.toString());
     }
 
-    private static Map<String, String> parse(String form) {
-        Map<String, String> params = new HashMap<>();
-        if (form == null || form.isEmpty()) {
-            return params;
-        }
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            params.put(key, value);
-        }
-        return params;
-    }
-
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.send(exchange, status, "text/plain; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 }

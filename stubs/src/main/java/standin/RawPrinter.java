@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -73,11 +74,7 @@ public final class RawPrinter implements Closeable {
     }
 
     static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(text.length() == 0 ? "" : " ").append(String.format("%02X", b));
-        }
-        return text.toString();
+        return HexFormat.ofDelimiter(" ").withUpperCase().formatHex(bytes);
     }
 
     public static void main(String[] args) throws Exception {

@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -102,10 +101,7 @@ public final class UpdateServer implements Closeable {
 
     private void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
         served.add(exchange.getRequestURI().getPath());
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        Http.send(exchange, status, null, body);
     }
 
     public static void main(String[] args) throws IOException {

@@ -22,18 +22,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -103,19 +100,13 @@ public final class ZKTecoClockServer implements Closeable {
             send(exchange, 405, "{\"detail\":\"Method \\\"" + exchange.getRequestMethod() + "\\\" not allowed.\"}");
             return;
         }
-        String body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String body = Http.body(exchange);
         if (userName.equals(Json.value(body, "username")) && password.equals(Json.value(body, "password"))) {
             byte[] bytes = new byte[20];
             random.nextBytes(bytes);
-            StringBuilder token = new StringBuilder();
-            for (byte b : bytes) {
-                token.append(String.format("%02x", b));
-            }
-            tokens.add(token.toString());
-            send(exchange, 200, "{\"token\":" + Json.quote(token.toString()) + "}");
+            String token = HexFormat.of().formatHex(bytes);
+            tokens.add(token);
+            send(exchange, 200, "{\"token\":" + Json.quote(token) + "}");
         } else {
             send(exchange, 400, "{\"non_field_errors\":[\"Unable to log in with provided credentials.\"]}");
         }
@@ -135,17 +126,7 @@ public final class ZKTecoClockServer implements Closeable {
             send(exchange, 401, "{\"detail\":\"Invalid token.\"}");
             return;
         }
-        Map<String, String> params = new LinkedHashMap<>();
-        String rawQuery = exchange.getRequestURI().getRawQuery();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                if (!pair.isEmpty()) {
-                    int eq = pair.indexOf('=');
-                    params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                            eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
+        Map<String, String> params = Http.form(exchange.getRequestURI().getRawQuery());
         int page;
         int size;
         try {
@@ -156,12 +137,15 @@ public final class ZKTecoClockServer implements Closeable {
             return;
         }
 
-        List<String[]> matching = new ArrayList<>();
-        for (String[] punch : transactions) {
+        // positions in a snapshot of the punches: a punch's id is its position + 1
+        List<String[]> all = List.copyOf(transactions);
+        List<Integer> matching = new ArrayList<>();
+        for (int i = 0; i < all.size(); i++) {
+            String[] punch = all.get(i);
             if (matches(params, "emp_code", punch[0]) && matches(params, "punch_state", punch[2])
                     && (!params.containsKey("start_time") || punch[1].compareTo(params.get("start_time")) >= 0)
                     && (!params.containsKey("end_time") || punch[1].compareTo(params.get("end_time")) <= 0)) {
-                matching.add(punch);
+                matching.add(i);
             }
         }
         int pages = Math.max(1, (matching.size() + size - 1) / Math.max(1, size));
@@ -172,8 +156,8 @@ public final class ZKTecoClockServer implements Closeable {
 
         StringBuilder data = new StringBuilder();
         for (int i = (page - 1) * size; i < Math.min(matching.size(), page * size); i++) {
-            String[] punch = matching.get(i);
-            data.append(data.length() == 0 ? "" : ",").append("{\"id\":").append(transactions.indexOf(punch) + 1)
+            String[] punch = all.get(matching.get(i));
+            data.append(data.length() == 0 ? "" : ",").append("{\"id\":").append(matching.get(i) + 1)
                     .append(",\"emp_code\":").append(Json.quote(punch[0]))
                     .append(",\"punch_time\":").append(Json.quote(punch[1]))
                     .append(",\"punch_state\":").append(Json.quote(punch[2])).append('}');
@@ -202,11 +186,6 @@ public final class ZKTecoClockServer implements Closeable {
     }
 
     private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        Http.send(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
     }
 }

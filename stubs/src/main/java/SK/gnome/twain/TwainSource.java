@@ -62,9 +62,7 @@ public final class TwainSource implements ImageProducer {
     private int conditionCode = TWCC_SUCCESS;
 
     // negotiated capabilities, reset when the source opens
-    private boolean visible;
     private int units;
-    private int fileFormat;
     private boolean duplex;
     private double brightness;
     private double contrast;
@@ -73,7 +71,6 @@ public final class TwainSource implements ImageProducer {
     private boolean colour;
     private boolean feederEnabled;
     private boolean autoFeed;
-    private boolean autoScan;
     private int transferCount;
 
     // the job since the source opened
@@ -127,7 +124,7 @@ public final class TwainSource implements ImageProducer {
      */
     public synchronized void setVisible(boolean visible) throws TwainException {
         open();
-        this.visible = succeed(visible);
+        succeed(visible);
     }
 
     /**
@@ -156,7 +153,7 @@ public final class TwainSource implements ImageProducer {
             badValue("ICAP_IMAGEFILEFORMAT " + format);
             return;
         }
-        fileFormat = succeed(format);
+        succeed(format);
     }
 
     public synchronized void setDuplexEnabled(boolean enabled) throws TwainException {
@@ -265,7 +262,7 @@ public final class TwainSource implements ImageProducer {
      */
     public synchronized void setAutoScan(boolean enabled) throws TwainException {
         open();
-        autoScan = succeed(enabled);
+        succeed(enabled);
     }
 
     /**
@@ -406,9 +403,7 @@ public final class TwainSource implements ImageProducer {
         if (state >= STATE_SOURCE_OPENED) {
             return;
         }
-        visible = true;
         units = 0;
-        fileFormat = 2;
         duplex = false;
         brightness = 0;
         contrast = 0;
@@ -417,7 +412,6 @@ public final class TwainSource implements ImageProducer {
         colour = true;
         feederEnabled = false;
         autoFeed = true;
-        autoScan = false;
         transferCount = -1;
         sheetsInFeeder = StandInPage.feederSheets();
         sheetNumber = 0;
