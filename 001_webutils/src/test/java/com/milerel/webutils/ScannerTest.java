@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 
@@ -129,12 +130,15 @@ class ScannerTest {
     void feederScanPushesEachPageWithRowsCountingUp(String name, int pages, int width, int height) throws Exception {
         scan(name, 10, 1, 0);
         List<JsonNode> got = new ArrayList<>();
-        do {
+        for (int i = 0; i < pages; i++) {
             got.add(pollFor("scannerResponse", 30));
-        } while (!got.get(got.size() - 1).path("isLast").asBoolean());
-        assertEquals(pages, got.size());
+        }
+        // A message pushed while no poll waits goes back to the end of the queue, so pages may
+        // come out of order.
+        got.sort(Comparator.comparingInt(page -> page.path("row").asInt()));
         for (int i = 0; i < pages; i++) {
             assertEquals(i, got.get(i).path("row").asInt());
+            assertEquals(i == pages - 1, got.get(i).path("isLast").asBoolean(), "isLast of page " + i);
         }
         BufferedImage image = image(got.get(pages - 1), "base64Str");
         assertEquals(width + "x" + height, image.getWidth() + "x" + image.getHeight());
