@@ -8,6 +8,7 @@
  *                         every file under the folder; the destination is the file's path relative to
  *                         the folder, under destinationRoot when given.
  * GET /files/PATH         the content of the file PATH of the folder (404 when there is none).
+ * GET /moved/PATH         a redirect (302) to /PATH.
  */
 package standin;
 
@@ -31,6 +32,7 @@ public final class UpdateServer implements Closeable {
     public static final int DEFAULT_PORT = 8195;
     public static final String MANIFEST_PATH = "/updater/v1/update";
     public static final String FILES_PATH = "/files/";
+    public static final String MOVED_PATH = "/moved";
 
     private final HttpServer server;
     private final Path folder;
@@ -43,6 +45,11 @@ public final class UpdateServer implements Closeable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(MANIFEST_PATH, exchange -> answer(exchange, 200, manifest().getBytes(StandardCharsets.UTF_8)));
         server.createContext(FILES_PATH, this::serveFile);
+        server.createContext(MOVED_PATH + "/", exchange -> {
+            String target = base() + exchange.getRequestURI().getPath().substring(MOVED_PATH.length());
+            exchange.getResponseHeaders().set("Location", target);
+            answer(exchange, 302, ("Moved to " + target + "\n").getBytes(StandardCharsets.UTF_8));
+        });
         server.start();
     }
 
@@ -64,6 +71,11 @@ public final class UpdateServer implements Closeable {
 
     public String fileUrl(String relativePath) {
         return base() + FILES_PATH + relativePath;
+    }
+
+    /** The same URL of this server by way of a redirect. */
+    public String movedUrl(String url) {
+        return base() + MOVED_PATH + url.substring(base().length());
     }
 
     /** The paths of the requests answered so far, oldest first. */

@@ -5,7 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.milerel.webutils.common.settings.SettingsPersistence;
+import com.milerel.webutils.response.BankPosConfiguration;
+import com.milerel.webutils.services.hardware.bankpos.ArabiBankPos;
+import com.milerel.webutils.services.hardware.bankpos.bop.security.AesProvider;
+import com.milerel.webutils.services.hardware.bankpos.bop.security.RsaProvider;
 
+import java.io.FileInputStream;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +76,14 @@ class BankPosTest {
         assertFalse(config.path("bop").asBoolean());
     }
 
+    /** Settings that hold no bank POS configuration (null in the settings file). */
+    @Test
+    void getConfigurationAndConfigureWithNoneSaved() throws Exception {
+        SettingsPersistence.getInstance().getSettings().setBankPosConfiguration(null);
+        assertEquals("bankPosConfiguration", call("getConfiguration", "").path("responseType").asText());
+        useArab();
+    }
+
     @Test
     void arabPurchaseApprovedAndDeclined() throws Exception {
         useArab();
@@ -117,6 +131,45 @@ class BankPosTest {
     void arabStopTransaction() throws Exception {
         useArab();
         stopWhileWaiting("ArabBank", arab::setCardDelay);
+    }
+
+    /** A stop while the handshake waits for a terminal that does not answer: the purchase is not sent. */
+    @Test
+    void arabStopDuringHandshake() throws Exception {
+        try (SocatPair silent = new SocatPair(); FileInputStream terminal = new FileInputStream(silent.b())) {
+            assertEquals("successResponse", call("configure", ",\"arabiBank\":true,\"port\":\"" + silent.a()
+                    + "\",\"baud\":9600,\"arabiTimeOut\":10001").path("responseType").asText());
+            CompletableFuture<JsonNode> purchase = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return operation("ArabBank", "purchase", ",\"amount\":\"3.00\",\"currencyCode\":\"USD\"");
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex);
+                }
+            });
+            // waits until the 14-byte handshake frame reaches the terminal, which leaves it unanswered
+            for (int i = 0; i < 250 && terminal.available() < 14; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals("Transaction Stopped", operation("ArabBank", "stop_transaction", "").path("result").asText());
+            JsonNode stopped = purchase.get(5, TimeUnit.SECONDS);
+            assertEquals("Transaction Stopped", stopped.path("result").asText(), stopped.toString());
+            assertEquals(14, terminal.available(), "only the handshake reached the terminal");
+        }
+    }
+
+    @Test
+    void arabCloseBeforeAnyRequest() throws Exception {
+        new ArabiBankPos(new BankPosConfiguration()).close();
+    }
+
+    /** Each AesProvider seals the key it encrypts with, though another one was made meanwhile. */
+    @Test
+    void bopSessionKeyStaysWithItsProvider() throws Exception {
+        AesProvider provider = new AesProvider();
+        String key = provider.encryptAesUsingRsa(RsaProvider.getPublicKey());
+        new AesProvider();
+        String sealed = provider.encryptJsonUsingAes("{\"type\":\"SALE\"}");
+        assertEquals("{\"type\":\"SALE\"}", AesProvider.decrypt(sealed, RsaProvider.decrypt(key, RsaProvider.getPrivateKey())));
     }
 
     @Test

@@ -5,9 +5,14 @@ import static com.milerel.webutils.ServiceTestSupport.call;
 import static com.milerel.webutils.ServiceTestSupport.image;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.milerel.webutils.services.hardware.CheckReaderService;
+import com.milerel.webutils.services.hardware.checkreader.CheckReaderException;
+import com.milerel.webutils.services.hardware.checkreader.panini.PaniniWrapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -116,5 +121,23 @@ class CheckReaderTest {
         checkReader("configure", 0, "");
         assertEquals("errorResponse", checkReader("configure", 42, "").path("responseType").asText());
         assertEquals("errorResponse", checkReader("read", 42, "").path("responseType").asText());
+    }
+
+    /**
+     * The Panini device's callbacks, called here as the device would: a code line whose images
+     * never came, then the next check; and a scan whose wait is interrupted, with the device
+     * reporting ready but closed, so that no late check is left behind.
+     */
+    @Test
+    void paniniDropsAnUnfinishedCodeLineAndFailsAnInterruptedScanAsACheckReaderException() throws Exception {
+        checkReader("configure", 7, "");
+        PaniniWrapper.setMICR("STALE");
+        assertNotEquals("STALE", read(7, "").path("result").asText());
+        PaniniWrapper panini = (PaniniWrapper) CheckReaderService.getInstance().getReader();
+        checkReader("configure", -1, "");
+        PaniniWrapper.ready();
+        Thread.currentThread().interrupt();
+        assertThrows(CheckReaderException.class, () -> panini.scan(""));
+        panini.dispose();
     }
 }

@@ -18,6 +18,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -145,15 +152,38 @@ class PrinterTest {
         List<File> before = files(PDF_OUT);
         JsonNode response = printer("printHtml", PDF_QUEUE, ",\"html\":\"<html><body><p>Receipt 4711 total 12.50</p></body></html>\"");
         assertEquals("successResponse", response.path("responseType").asText(), response.toString());
-        assertTrue(run("pdftotext", nextPdf(before).getPath(), "-").contains("Receipt 4711 total 12.50"));
+        File printed = nextPdf(before);
+        assertTrue(run("pdftotext", printed.getPath(), "-").contains("Receipt 4711 total 12.50"));
+        // the page is the queue's default page (A4 here), not a letter page
+        JsonNode props = printer("getPrinterProps", PDF_QUEUE, "");
+        Matcher size = Pattern.compile("Page size:\\s+([\\d.]+) x ([\\d.]+)").matcher(run("pdfinfo", printed.getPath()));
+        assertTrue(size.find() && Math.abs(Double.parseDouble(size.group(1)) - props.path("paperWidth").asDouble() * 72) < 1
+                && Math.abs(Double.parseDouble(size.group(2)) - props.path("paperHeight").asDouble() * 72) < 1, size + " vs " + props);
     }
 
     @Test
     void printPdfOnPdfQueue() throws Exception {
         List<File> before = files(PDF_OUT);
         String pdf = pdfBase64("Invoice 815 paid");
+        // PDFBox warns when it reclaims a document that was never closed
+        System.gc();
+        System.runFinalization();
+        List<String> unclosed = new CopyOnWriteArrayList<>();
+        Logger cosLog = Logger.getLogger("org.apache.pdfbox.cos.COSDocument");
+        Handler handler = new StreamHandler() {
+            public void publish(LogRecord record) {
+                unclosed.add(record.getMessage());
+            }
+        };
+        cosLog.addHandler(handler);
         JsonNode response = printer("printPdf", PDF_QUEUE, ",\"pdf\":\"" + pdf + "\"");
         assertEquals("successResponse", response.path("responseType").asText(), response.toString());
+        for (int i = 0; i < 5 && unclosed.isEmpty(); i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        cosLog.removeHandler(handler);
+        assertEquals(List.of(), unclosed);
         // PDFBox prints glyphs as outlines, so the printed page is compared as an image: the text
         // sits where it does on the page sent, give or take the fonts' rendering
         Path png = Files.createTempFile("printed", ".png");

@@ -5,11 +5,15 @@ import static com.milerel.webutils.ServiceTestSupport.call;
 import static com.milerel.webutils.ServiceTestSupport.image;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.milerel.webutils.services.hardware.ScannerService;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -161,5 +165,52 @@ class ScannerTest {
         for (String action : new String[]{"configure", "getScannerConfig", "getScannerProperties", "scan"}) {
             assertEquals("errorResponse", scanner(action, "No Such Scanner", ",\"feeder\":0,\"row\":0").path("responseType").asText(), action);
         }
+    }
+
+    @Test
+    void wiaAngleTurnsThePageHalfRound() throws Exception {
+        BufferedImage[] pages = new BufferedImage[2];
+        for (int angle : new int[]{180, 0}) {
+            assertEquals("successResponse", scanner("scan", WIA, ",\"resolution\":100,\"color\":10,\"feeder\":0,\"row\":0,"
+                    + "\"clipx1\":0,\"clipy1\":0,\"clipx2\":200,\"clipy2\":300,\"angle\":" + angle).path("responseType").asText());
+            pages[angle / 180] = image(pollFor("scannerResponse", 30), "base64Str");
+        }
+        int width = pages[0].getWidth();
+        int height = pages[0].getHeight();
+        int dark = 0;
+        int misplaced = 0;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int grey = pages[0].getRGB(x, y) & 0xFF;
+                dark += grey < 128 ? 1 : 0;
+                misplaced += Math.abs(grey - (pages[1].getRGB(width - 1 - x, height - 1 - y) & 0xFF)) > 100 ? 1 : 0;
+            }
+        }
+        assertTrue(misplaced < dark / 10, misplaced + " of " + dark + " dark pixels misplaced");
+    }
+
+    @Test
+    void refreshOnAHostWithoutTwainStillAnswers() throws Exception {
+        System.setProperty("morena.standin.twain.available", "false");
+        try {
+            expireScannerList();
+            JsonNode all = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                    () -> scanner("getAllScannersList", "", "")).path("scanners");
+            assertEquals(2, all.size(), all.toString());
+            assertFalse(all.toString().contains(TWAIN));
+        } finally {
+            System.clearProperty("morena.standin.twain.available");
+            expireScannerList();
+        }
+    }
+
+    /**
+     * Does what the list's expiry, ten minutes after a listing, does: the next request lists the
+     * scanners again.
+     */
+    private static void expireScannerList() throws ReflectiveOperationException {
+        Field expired = ScannerService.class.getDeclaredField("listExpired");
+        expired.setAccessible(true);
+        expired.set(null, true);
     }
 }

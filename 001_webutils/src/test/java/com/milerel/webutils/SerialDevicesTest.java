@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.milerel.webutils.common.settings.SettingsPersistence;
 
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,6 +73,32 @@ class SerialDevicesTest {
         call("scaleService", "configure", ",\"scaleId\":-1");
         assertEquals("No scale defined", call("scaleService", "beginRead", "").path("failure").asText());
         assertEquals("errorResponse", call("scaleService", "configure", ",\"scaleId\":42").path("responseType").asText());
+        // A start that fails while the port is missing can be made again once it is back.
+        try (SocatPair pty = new SocatPair(); SerialDevice scale = SerialDevice.start("shekel", pty.b())) {
+            String fields = ",\"peer\":720,\"scaleId\":2,\"port\":\"" + pty.a() + "\"";
+            call("scaleService", "configure", fields);
+            Path port = Path.of(pty.a());
+            Path away = Files.move(port, port.resolveSibling("away"));
+            assertEquals("errorResponse", call("scaleService", "beginRead", fields).path("responseType").asText());
+            Files.move(away, port);
+            call("scaleService", "beginRead", fields);
+            assertEquals(0, pollFor("scaleResponse", 720).path("weight").asDouble() % 250);
+            call("scaleService", "stopRead", fields);
+        }
+    }
+
+    @Test
+    void id7WeighsLinesWithoutUnitOrInPounds() throws Exception {
+        try (SocatPair pty = new SocatPair(); FileOutputStream scale = new FileOutputStream(pty.b())) {
+            String fields = ",\"peer\":710,\"scaleId\":3,\"port\":\"" + pty.a() + "\"";
+            call("scaleService", "configure", fields);
+            call("scaleService", "beginRead", fields);
+            scale.write("S      500\r\n".getBytes(StandardCharsets.US_ASCII));
+            assertEquals(500, pollFor("scaleResponse", 710).path("weight").asDouble());
+            scale.write("S      1.250 lb\r\n".getBytes(StandardCharsets.US_ASCII));
+            assertEquals(566.99, pollFor("scaleResponse", 710).path("weight").asDouble(), 0.01);
+            call("scaleService", "stopRead", fields);
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.milerel.webutils.ServiceTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.milerel.webutils.common.ClasspathExtractor;
 import com.milerel.webutils.common.MessageExchange;
 import com.milerel.webutils.response.GenericSuccessResponse;
 
@@ -11,10 +12,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class StationTest {
 
@@ -43,6 +49,32 @@ class StationTest {
 
         call("stationService", "set", ",\"allowStream\":true");
         assertTrue(new File("settings.json").isFile());
+    }
+
+    @Test
+    void settingsThatCannotBeWrittenAreAnError() throws Exception {
+        File settings = new File("settings.json");
+        settings.delete();
+        assertTrue(settings.mkdir());
+        try {
+            assertEquals("errorResponse", call("stationService", "set", ",\"settings\":{\"version\":7}")
+                    .get("responseType").asText());
+        } finally {
+            settings.delete();
+        }
+    }
+
+    @Test
+    void aFolderIsExtractedFromTheGivenLoaderIntoTheRelativeTarget(@TempDir Path tmp) throws Exception {
+        // Unpacked classes, as in a development run, in a folder with a space in its name.
+        Path classes = Files.createDirectories(tmp.resolve("my classes/pack")).getParent();
+        Files.writeString(classes.resolve("pack/a.txt"), "a");
+        FileUtils.deleteQuietly(new File("extracted"));
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{classes.toUri().toURL()}, null)) {
+            ClasspathExtractor.extractDirectory("pack", "extracted", loader);
+        }
+        assertEquals("a", Files.readString(Path.of("extracted", "a.txt")));
+        FileUtils.deleteQuietly(new File("extracted"));
     }
 
     @Test

@@ -3,11 +3,22 @@ package com.milerel.webutils;
 import static com.milerel.webutils.ServiceTestSupport.send;
 import static com.milerel.webutils.ServiceTestSupport.startService;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import com.milerel.webutils.services.software.store.DerbyConnectionPool;
 import com.milerel.webutils.services.software.store.DerbyStoreService;
+import com.milerel.webutils.services.software.store.DerbyStoreServiceDatabaseAccess;
 import com.milerel.webutils.services.software.store.NitriteStoreService;
 
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.time.Duration;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,6 +73,38 @@ class StoreV0Test {
         call(200, "POST", "auth", auth);
         call(200, "DELETE", "auth", null);
         assertEquals("[]", call(200, "GET", "auth", null));
+    }
+
+    @Test
+    void aNewCollectionTakesLongCodesKeepsItsNameAndIsStoredEncrypted() throws Exception {
+        String db = DB + "e";
+        call(200, "POST", "auth", "{'userName':'" + db + "','password':'pw','key':'boot-key-1234'}");
+        call(200, "POST", db + "/cart_items", "{'code':'CODE-0123456789','name':'Plain marker'}");
+        assertEquals("['cart_items']", call(200, "GET", db, null));
+        call(200, "DELETE", "auth/" + db, null);
+        try (Stream<Path> files = Files.walk(Paths.get("../bsn_storage/STORE_" + db))) {
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                assertFalse(new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains("Plain marker"), file.toString());
+            }
+        }
+    }
+
+    @Test
+    void closingThePoolWaitsForACheckedOutConnection() throws Exception {
+        String db = DB + "p";
+        call(200, "POST", "auth", "{'userName':'" + db + "','password':'pw','key':'boot-key-1234'}");
+        DerbyStoreServiceDatabaseAccess dba = DerbyStoreService.getInstance().getUserStorage(db);
+        DerbyConnectionPool pool = new DerbyConnectionPool();
+        Connection connection = pool.checkOut(dba);
+        Thread closer = new Thread(() -> pool.closeAll(dba));
+        closer.setDaemon(true);
+        closer.start();
+        Thread.sleep(300);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            pool.checkIn(connection);
+            closer.join();
+        });
+        call(200, "DELETE", "auth/" + db, null);
     }
 
     @Test

@@ -72,7 +72,7 @@ class StoreV2Test {
         rpc("updateCollection", "{" + at + ",'content':[{'code':'3','name':'cherry','price':6,'tag':'red'},"
                 + "{'code':'4','name':'date','price':2,'tag':'brown'}]}");
         assertEquals("4,3,2,1", codes("readCollection", "{" + at + "}"));
-        assertEquals("3,2", codes("readCollectionPage", "{" + at + ",'pageNumber':1,'pageSize':2}"));
+        assertEquals("2,1", codes("readCollectionPage", "{" + at + ",'pageNumber':1,'pageSize':2}"));
         rpc("createDocument", "{" + at + ",'document':{'code':'5','name':'elder','price':4,'tag':'black'}}");
         rpc("updateDocument", "{" + at + ",'code':'5','document':{'code':'5','name':'elderberry','price':4}}");
         assertEquals("elderberry", rpc("readDocument", "{" + at + ",'code':'5'}").path("result").path("name").asText());
@@ -93,6 +93,8 @@ class StoreV2Test {
         assertEquals("2,4,1,3", query(at, "{'operation':'gt','key':'price','value':0},'sort':{'field':'price','sortOrder':'asc'}"));
         rpc("deleteDocuments", "{" + at + ",'query':{'key':'price','value':2}}");
         assertEquals("4,3,1", codes("readCollection", "{" + at + "}"));
+        rpc("deleteDocuments", "{" + at + ",'query':{'operation':'eq','key':'tag','value':'brown'}}");
+        assertEquals("3,1", codes("readCollection", "{" + at + "}"));
         rpc("deleteCollection", "{" + at + "}");
         assertEquals("", codes("readCollection", "{" + at + "}"));
         rpc("closeDb", "{'database':'v2jobs" + RUN + "'}");

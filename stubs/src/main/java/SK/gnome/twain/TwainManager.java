@@ -28,10 +28,11 @@ public final class TwainManager {
 
     /**
      * @return whether the source manager can be used; the stand-in one runs inside this process,
-     * so it always can
+     * so it can unless the system property {@code morena.standin.twain.available} is "false", as
+     * on a host without TWAIN
      */
     public static boolean isAvailable() {
-        return true;
+        return !"false".equals(System.getProperty("morena.standin.twain.available"));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.milerel.webutils.common;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,15 +66,13 @@ public final class ClasspathExtractor {
      * @throws IllegalStateException if we cannot find resource on the classpath
      */
     private void extract() throws IOException {
-        // Wraps the source in slashes, e.g. "web" becomes "/web/", so getResource resolves it from
-        // the classpath root. This rewrites the fields, so each instance is extracted once;
-        // extractDirectory builds a fresh instance per call.
+        // Wraps the source in slashes, e.g. "web" becomes "/web/"; the class loader is asked for
+        // it without the leading slash. This rewrites the field, so each instance is extracted
+        // once; extractDirectory builds a fresh instance per call. A relative target is resolved
+        // from the working directory.
         this.sourceDirectory = "/" + sourceDirectory + "/";
-        // The leading slash makes the target absolute, e.g. "out" becomes "/out", resolved from
-        // the file-system root rather than the working directory.
-        this.targetDirectory = "/" + targetDirectory;
         
-        final URL dirURL = getClass().getResource(this.sourceDirectory);
+        final URL dirURL = classLoader.getResource(this.sourceDirectory.substring(1));
         // Jar entry names have no leading slash, so the prefix "web/" is matched. The trailing
         // slash keeps a sibling such as "webapp/x" from matching.
         final String path = this.sourceDirectory.substring(1);
@@ -82,9 +81,8 @@ public final class ClasspathExtractor {
         if (dirURL != null) {
             switch (dirURL.getProtocol()) {
                 case "file":
-                    // Commons IO copies the source directory itself into the target, so files land
-                    // under target/<source dir name>/, not directly in target.
-                    FileUtils.copyDirectoryToDirectory(new File(dirURL.getFile()), new File(targetDirectory));
+                    // Like the jar branch, the contents land directly in target.
+                    FileUtils.copyDirectory(FileUtils.toFile(dirURL), new File(targetDirectory));
                     break;
                 case "jar":
                     final JarURLConnection jarConnection = (JarURLConnection) dirURL.openConnection();
@@ -144,11 +142,14 @@ public final class ClasspathExtractor {
      * @param classLoader classloader containing resource
      * @param prefix directory in filesystem to place copied resource
      * @param fileName filename to copy
-     * @throws IOException if we cannot read / write a file in the filesystem
+     * @throws IOException if the file is not on the classpath or we cannot read / write a file in the filesystem
      */
     public static void extractFile(ClassLoader classLoader, String prefix, String fileName) throws IOException {
         // ClassLoader.getResource takes names without a leading slash, e.g. "static/app.js".
         final URL inputUrl = classLoader.getResource(prefix + "/" + fileName);
+        if (inputUrl == null) {
+            throw new FileNotFoundException("can't find " + prefix + "/" + fileName + " on the classpath");
+        }
         // The destination is relative to user.dir, read once when the class is loaded.
         final File dest = new File(WORKING_DIR + "/" + prefix + "/" + fileName);
         FileUtils.copyURLToFile(inputUrl, dest);

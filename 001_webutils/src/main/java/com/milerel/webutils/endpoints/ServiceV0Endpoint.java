@@ -102,7 +102,7 @@ public final class ServiceV0Endpoint {
                 return response;
             } finally {
                 // Every returned response, success or error, carries the request's peer.
-                response.setPeer(request.getPeer());
+                response.setPeer(request == null ? null : request.getPeer());
             }
             return response;
         }

@@ -57,7 +57,7 @@ public final class Main {
     static {
         // This is an important attribute as system tray relies on this
         System.setProperty("java.awt.headless", "false");
-        System.setProperty("file.ecoding", "UTF-8");
+        System.setProperty("file.encoding", "UTF-8");
         System.setProperty("derby.ui.codeset", "UTF8");
         ObjectMapper mapper = new ObjectMapper();
         // If JSON has properties which were not serialized as part of the object. They will be ignored rather than throwing an exception

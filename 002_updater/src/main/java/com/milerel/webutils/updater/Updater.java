@@ -5,8 +5,10 @@ import io.netty.handler.codec.http.HttpHeaders;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,6 +33,7 @@ public final class Updater {
     private String to;
     private String serviceUrl;
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(1);
+    private static final AsyncHttpClient CLIENT = Dsl.asyncHttpClient();
 
     public Updater(String from, String to, String serviceUrl) throws Exception {
         this.from = from;
@@ -51,7 +54,7 @@ public final class Updater {
             try {
                 JSONArray manifest = downloadManifest(from, to, serviceUrl).get();
                 update(manifest);
-            } catch (InterruptedException | ExecutionException ex) {
+            } catch (InterruptedException | ExecutionException | CompletionException ex) {
                 Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
                 return false;
             }
@@ -65,14 +68,14 @@ public final class Updater {
                 try {
                     downloadFile((String) file.get(FILE_URL), (String) file.get(FILE_DESTINATION)).get();
                 } catch (InterruptedException | ExecutionException ex) {
-                    Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
+                    throw new CompletionException(ex);
                 }
             });
         }
 
         private Future<Void> downloadFile(String fileUrl, String destination) {
-            AsyncHttpClient client = Dsl.asyncHttpClient();
-            return client.prepareGet(fileUrl)
+            return CLIENT.prepareGet(fileUrl)
+                    .setFollowRedirect(true)
                     .execute(new DownloadMonitor(fileUrl, destination));
         }
 
@@ -99,6 +102,9 @@ public final class Updater {
 
             @Override
             public AsyncHandler.State onStatusReceived(HttpResponseStatus hrs) throws Exception {
+                if (hrs.getStatusCode() != 200) {
+                    throw new IOException(fileUrl + " answered " + hrs.getStatusCode() + " " + hrs.getStatusText());
+                }
                 return AsyncHandler.State.CONTINUE;
             }
 
@@ -120,6 +126,11 @@ public final class Updater {
 
             @Override
             public void onThrowable(Throwable thrwbl) {
+                try {
+                    this.fileOutputStream.close();
+                } catch (IOException ex) {
+                    Logger.getLogger(Updater.class.getName()).log(Level.SEVERE, null, ex);
+                }
             }
 
             @Override
@@ -135,8 +146,8 @@ public final class Updater {
     }
 
     public Future<JSONArray> downloadManifest(String from, String to, String serviceUrl) {
-        AsyncHttpClient client = Dsl.asyncHttpClient();
-        return client.prepareGet(serviceUrl)
+        return CLIENT.prepareGet(serviceUrl)
+                .setFollowRedirect(true)
                 .execute(new ManifestDownloadMonitor(from, to));
     }
 

@@ -53,7 +53,7 @@ class UpdaterTest {
     }
 
     @Test
-    void manifestIsReadFromTheServedJson() throws Exception {
+    void manifestIsReadFromTheServedJsonAlsoWhenRedirected() throws Exception {
         try (UpdateServer server = UpdateServer.start(0, files(), null)) {
             JSONArray manifest = new Updater("1.0.0", "1.0.1", server.manifestUrl())
                     .downloadManifest("1.0.0", "1.0.1", server.manifestUrl()).get(10, TimeUnit.SECONDS);
@@ -61,6 +61,8 @@ class UpdaterTest {
             JSONObject first = (JSONObject) manifest.get(0);
             assertEquals(server.fileUrl("app.txt"), first.get("fileUrl"));
             assertEquals("app.txt", first.get("fileDestination"));
+            assertEquals(manifest, new Updater("1.0.0", "1.0.1", server.manifestUrl())
+                    .downloadManifest("1.0.0", "1.0.1", server.movedUrl(server.manifestUrl())).get(10, TimeUnit.SECONDS));
         }
     }
 
@@ -70,6 +72,23 @@ class UpdaterTest {
             assertFalse(new Updater("1.0.0", "1.0.1", server.fileUrl("app.txt")).doUpdate().get(10, TimeUnit.SECONDS));
             assertEquals(List.of("/files/app.txt"), server.served());
         }
+    }
+
+    @Test
+    void redirectedFileIsInstalledAndAMissingFileFailsTheUpdateAllOnOneClient() throws Exception {
+        Path served = files();
+        Path run = dir.resolve("run");
+        try (UpdateServer server = UpdateServer.start(0, served, null)) {
+            Path moved = served.resolve("moved.json");
+            Files.writeString(moved, manifest(server.movedUrl(server.fileUrl("app.txt")), run.resolve("app.txt")));
+            assertTrue(new Updater("1.0.0", "1.0.1", server.fileUrl("moved.json")).doUpdate().get(10, TimeUnit.SECONDS));
+            assertArrayEquals(Files.readAllBytes(served.resolve("app.txt")), Files.readAllBytes(run.resolve("app.txt")));
+
+            Files.writeString(served.resolve("missing.json"), manifest(server.fileUrl("none.txt"), run.resolve("none.txt")));
+            assertFalse(new Updater("1.0.0", "1.0.1", server.fileUrl("missing.json")).doUpdate().get(10, TimeUnit.SECONDS));
+            assertEquals("", Files.readString(run.resolve("none.txt")), "the error page is not installed");
+        }
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("AsyncHttpClient-timer")).count());
     }
 
     @Test
@@ -84,6 +103,17 @@ class UpdaterTest {
         } finally {
             updater.destroyForcibly();
         }
+    }
+
+    /** A manifest of one file. */
+    @SuppressWarnings("unchecked")
+    private static String manifest(String fileUrl, Path destination) {
+        JSONObject file = new JSONObject();
+        file.put("fileUrl", fileUrl);
+        file.put("fileDestination", destination.toString());
+        JSONArray manifest = new JSONArray();
+        manifest.add(file);
+        return manifest.toJSONString();
     }
 
     /** A folder to serve: a text file and a binary one in a sub folder. */

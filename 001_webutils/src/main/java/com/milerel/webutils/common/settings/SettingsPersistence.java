@@ -45,7 +45,7 @@ public final class SettingsPersistence {
     /**
      * Created lazily by getInstance.
      */
-    private static SettingsPersistence instance = null;
+    private static volatile SettingsPersistence instance = null;
     
     final private ReentrantLock lock = new ReentrantLock();
     
@@ -165,8 +165,9 @@ public final class SettingsPersistence {
 
     /**
      * Attempts to overwrite object data into the settings file
+     * @return false if the settings file could not be written
      */
-    public void writeSettings() {
+    public boolean writeSettings() {
         LOG.info("Attempting to write settings");
 
         /** Lock must be acquired before proceding with internal operations
@@ -187,9 +188,10 @@ public final class SettingsPersistence {
                 }
             } catch (FileNotFoundException ex) {
                 LOG.severe(ex.getMessage());
+                return false;
             } catch (IOException ex) {
                 LOG.severe(ex.getMessage());
-                
+                return false;
             }
         } finally {
             /** After writing internal data into the file and after handling/logging
@@ -197,7 +199,7 @@ public final class SettingsPersistence {
             lock.unlock();
         }
         LOG.info("Successfully wrote settings");
-
+        return true;
     }
 
     public Settings getSettings() {
@@ -214,7 +216,7 @@ public final class SettingsPersistence {
      * and reads it back to apply it to the services
      * 
      * @param settings
-     * @throws IOException 
+     * @throws IOException if the settings file could not be written
      */
     public void setSettings(Settings settings) throws IOException {
         lock.lock();
@@ -225,9 +227,13 @@ public final class SettingsPersistence {
         }finally{
             lock.unlock();
         }
-        writeSettings();
+        boolean written = writeSettings();
         // Re-reading replaces the passed object with the deserialized copy and configures the
-        // devices from it. If the write failed, the previous file contents are loaded instead.
+        // devices from it. If the write failed, the previous file contents are loaded instead,
+        // and the failure is reported to the caller.
         readSettings();
+        if (!written) {
+            throw new IOException("Failed to write the settings file");
+        }
     }
 }

@@ -114,7 +114,8 @@ public class BankPosService implements DeviceService<BankPosServiceRequest> {
                     break;
                 case GET_CONFIGURE_BANK_POS:
                     LOG.log(Level.INFO, "Attempting to get Bank POS Configuration");
-                    response = SettingsPersistence.getInstance().getSettings().getBankPosConfiguration();
+                    // with none saved, an empty configuration is returned, as a fresh start has it
+                    response = Objects.requireNonNullElseGet(SettingsPersistence.getInstance().getSettings().getBankPosConfiguration(), BankPosConfiguration::new);
                     LOG.log(Level.INFO, "Successfully read Bank POS Configuration");
 
                     break;
@@ -208,7 +209,8 @@ public class BankPosService implements DeviceService<BankPosServiceRequest> {
     @Override
     public void configure(BankPosServiceRequest request) throws Exception {
 
-        BankPosConfiguration oldBankPosConfiguration = SettingsPersistence.getInstance().getSettings().getBankPosConfiguration();
+        // with none saved yet, the previous configuration counts as empty (no keys, port or baud)
+        BankPosConfiguration oldBankPosConfiguration = Objects.requireNonNullElseGet(SettingsPersistence.getInstance().getSettings().getBankPosConfiguration(), BankPosConfiguration::new);
 
         if (Objects.equals(request.getBOPPosPublicKey(), "clear")
                 || Objects.equals(request.getBOPPosPrivateKey(), "clear")

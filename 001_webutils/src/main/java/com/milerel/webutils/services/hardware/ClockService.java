@@ -33,7 +33,7 @@ public class ClockService implements DeviceService<ClockServiceRequest> {
     private ClockService() {
     }
 
-    public static ClockService getInstance() {
+    public static synchronized ClockService getInstance() {
         if (instance == null) {
             instance = new ClockService();
         }

@@ -140,7 +140,7 @@ public final class PrinterService implements DeviceService<PrinterServiceRequest
      *
      * @return returns the instance of the service.
      */
-    public static PrinterService getInstance() {
+    public static synchronized PrinterService getInstance() {
         if (instance == null) {
             instance = new PrinterService();
         }
@@ -272,7 +272,7 @@ public final class PrinterService implements DeviceService<PrinterServiceRequest
         // IllegalArgumentException, which is not an IOException and so ends in the generic error.
         byte[] decodedImage = Base64.getMimeDecoder().decode(request.getLogo());
         // Null when no ImageIO reader recognises the bytes. The file is then left untouched and
-        // the action still reports success.
+        // the action reports the failure.
         BufferedImage img = ImageIO.read(new ByteArrayInputStream(decodedImage));
         if (img != null) {
             File imgFile = new File(LOGO_FILE);
@@ -280,6 +280,7 @@ public final class PrinterService implements DeviceService<PrinterServiceRequest
             ImageIO.write(img, "png", imgFile);
         } else {
             LOG.info("setLogo, image == null");
+            throw new IOException("Logo image format is not readable");
         }
     }
 

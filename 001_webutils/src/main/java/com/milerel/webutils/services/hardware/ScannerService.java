@@ -113,6 +113,11 @@ public final class ScannerService implements DeviceService<ScannerServiceRequest
      * marked dirty.
      */
     private static final long CACHE_EXPIRY = 10 * 60L;
+    /**
+     * how often, 20 ms apart, a listing asks whether TWAIN is available
+     * before it goes on without TWAIN devices.
+     */
+    private static final int TWAIN_POLLS = 100;
 
     /**
      * Inits the Scanner list.
@@ -169,9 +174,13 @@ public final class ScannerService implements DeviceService<ScannerServiceRequest
             try {
                 try {
                     // wait until TWAIN is available
+                    int polls = 0;
                     while (!TwainManager.isAvailable()) {
-                        // Polls every 20 ms with no limit. When the refresh starts from handle,
-                        // the service lock stays held while waiting.
+                        // Polls every 20 ms, at most TWAIN_POLLS times, since the service lock
+                        // stays held while waiting when the refresh starts from handle.
+                        if (++polls > TWAIN_POLLS) {
+                            throw new TwainException("TWAIN is not available");
+                        }
                         Thread.sleep(20L);
                     }
                     // get a list of sources
@@ -219,11 +228,12 @@ public final class ScannerService implements DeviceService<ScannerServiceRequest
             throws ScanException {
 
         // The change listener can alter the map during this loop. A key removed meanwhile makes
-        // get return null, and the NullPointerException surfaces in handle as a ScanException.
+        // get return null, and that scanner is left out of the list.
         Set<String> keys = scannerMap.keySet();
         ScannerListResponse response = new ScannerListResponse();
         for (String key : keys) {//take out disabled scanners
-            if (scannerMap.get(key).isEnabled()) {
+            ScannerDevice device = scannerMap.get(key);
+            if (device != null && device.isEnabled()) {
                 response.addScanner(key);
             }
 
@@ -245,13 +255,11 @@ public final class ScannerService implements DeviceService<ScannerServiceRequest
      */
     public static ScannerService getInstance() {
         // Discovery runs inside the synchronized block, so the first caller blocks through the
-        // whole discovery, TWAIN wait included.
-        if (instance == null) {
-            synchronized (ScannerService.class) {
-                if (instance == null) {
-                    instance = new ScannerService();
-                    instance.initDevices();
-                }
+        // whole discovery, TWAIN wait included, and every other caller waits for it there.
+        synchronized (ScannerService.class) {
+            if (instance == null) {
+                instance = new ScannerService();
+                instance.initDevices();
             }
         }
         return instance;

@@ -115,7 +115,9 @@ public final class StationService implements DeviceService<StationServiceRequest
                     }
                     if (request.getPreferredVersion() != null) {
                         LOG.info("Attempting to set PrefVersion");
-                        setPrefferedVersion(request.getPreferredVersion());
+                        if (setPrefferedVersion(request.getPreferredVersion()) == null) {
+                            throw new IOException("Failed to set PrefVersion");
+                        }
                         LOG.info("Sucessfully set PrefVersion");
                     }
                     if (request.getStationId() != null && request.getStationId() != 0L) {
@@ -127,7 +129,9 @@ public final class StationService implements DeviceService<StationServiceRequest
                         LOG.log(Level.INFO, "Allow Streaming Set to : {0}", request.getAllowStream());
                         MessageExchange.getInstance().setAllowStream(request.getAllowStream());
                         SettingsPersistence.getInstance().getSettings().setAllowStream(request.getAllowStream());
-                        SettingsPersistence.getInstance().writeSettings();
+                        if (!SettingsPersistence.getInstance().writeSettings()) {
+                            throw new IOException("Failed to write the settings file");
+                        }
                         LOG.log(Level.INFO, "Set allow Streaming to : {0}", request.getAllowStream());
                     }
                     response = new StationResponse(getStationID(), getMacs(), SettingsPersistence.getInstance().getSettings(), getPrefferedVersion(), MessageExchange.getInstance().isAllowStream());

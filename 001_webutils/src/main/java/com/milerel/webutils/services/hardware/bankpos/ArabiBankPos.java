@@ -39,7 +39,7 @@ public class ArabiBankPos extends IBankPos {
      * Bytes collected by the serial listener. The polling loops read it and reset it. Each append
      * replaces it with a new, longer array rather than changing it in place.
      */
-    private byte[] data;
+    private volatile byte[] data;
     /**
      * Payload length read from a reply header. It stays 0 until a header whose third byte is 2 has
      * been seen.
@@ -253,9 +253,8 @@ public class ArabiBankPos extends IBankPos {
                             }
                         }
                     } else {
-                        // close() set the flag. stopReading() clears it so the next request is not
-                        // stopped at once.
-                        stopReading();
+                        // close() or a stop request set the flag. It stays set so sendRequest
+                        // returns "Transaction Stopped" without sending the transaction.
                         break;
                     }
                 } catch (InterruptedException ie) {
@@ -293,7 +292,7 @@ public class ArabiBankPos extends IBankPos {
         LOG.log(Level.INFO, "BankPos Closed");
         stopReading = true;
         isReading = false;
-        if (serialPort.isOpen()) {
+        if (serialPort != null && serialPort.isOpen()) {
             serialPort.closePort();
         }
     }
@@ -353,6 +352,10 @@ public class ArabiBankPos extends IBankPos {
         try {
             // handShake closes the port before returning, so it is reopened below.
             handShake();
+            if (stopReading) {
+                // stopped during the handshake; stopReading() clears the flag for the next request
+                return stopReading();
+            }
             if (!serialPort.isOpen()) {
                 // open the port with initial configuration
                 if (!serialPort.openPort()) {
@@ -382,9 +385,10 @@ public class ArabiBankPos extends IBankPos {
                                     dataContentLength = dataContentLength & 0xFFFF;
                                 }
                             }
-                            // Needs at least one byte past the payload before parsing. Only the
-                            // bytes from offset 8 to 8 + length are handed to the JSON parser.
-                            if (data != null && data.length > dataContentLength + 8) {
+                            // Needs a reply header's length and at least one byte past the payload
+                            // before parsing. Only the bytes from offset 8 to 8 + length are handed
+                            // to the JSON parser.
+                            if (data != null && dataContentLength > 0 && data.length > dataContentLength + 8) {
                                 byte[] responseData = Arrays.copyOfRange(data, 8, dataContentLength + 8);
                                 this.lastResponse = fetchResponse(responseData);
                                 data = new byte[0];
@@ -426,7 +430,7 @@ public class ArabiBankPos extends IBankPos {
     }
 
     private static String getCurrentTime() {
-        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("hhmmss"));
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("HHmmss"));
     }
 
     private static String getCurrentDate() {
@@ -435,7 +439,7 @@ public class ArabiBankPos extends IBankPos {
 
     @Override
     protected void finalize() throws Throwable {
-        if (serialPort.isOpen()) {
+        if (serialPort != null && serialPort.isOpen()) {
             serialPort.closePort();
         }
         super.finalize();

@@ -93,7 +93,7 @@ public class BOPPos extends IBankPos {
                 throw new BankPosException(BOP, BankPosException.BankPosExceptionCodes.FAILED_TO_CONNECT);
 
             // A resp_code of -1 is turned into an exception through the message table.
-            if (handShakeResp.getResp_code() == -1) {
+            if (handShakeResp.getResp_code() != null && handShakeResp.getResp_code() == -1) {
                 throw bankPosResponseExceptionMap.getOrDefault(handShakeResp.getError_msg(), new BankPosException(BOP, BankPosException.BankPosExceptionCodes.OPERATION_FAIL));
             }
             // A returned terminal public key is written to the BankPos configuration held by

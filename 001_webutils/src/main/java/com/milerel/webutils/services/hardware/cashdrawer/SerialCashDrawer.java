@@ -29,8 +29,11 @@ public final class SerialCashDrawer implements CashDrawer {
     public void popDrawer() throws CashDrawerException {
         try {
             this.sdp.openPort();
-            this.sdp.writeByte(BELL);
-            this.sdp.closePort();
+            try {
+                this.sdp.writeByte(BELL);
+            } finally {
+                this.sdp.closePort();
+            }
         } catch (SerialPortException | NullPointerException ex) {
             LOG.log(Level.SEVERE, ex.getMessage());
             throw new CashDrawerException(CashDrawerException.CashDrawerExceptionCode.POP_FAILED);

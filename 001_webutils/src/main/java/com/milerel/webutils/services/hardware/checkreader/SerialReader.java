@@ -37,7 +37,7 @@ public final class SerialReader implements CheckReader, SerialPortEventListener 
         this.stopBits = request.getStopBits();
         this.flowControl = request.getFlowControl();
         // The port must be open and assigned before subscribePort adds the listener; either
-        // failure throws FAILED_TO_CONFIGURE.
+        // failure closes the port and throws FAILED_TO_CONFIGURE.
         this.serialPort = initPort();
         subscribePort();
 
@@ -57,9 +57,12 @@ public final class SerialReader implements CheckReader, SerialPortEventListener 
             LOG.severe(ex.getMessage());
             throw new CheckReaderException(CheckReaderException.CheckReaderExceptionCode.FAILED_TO_READ);
         }
-        // Dispatched only when readString did not throw.
-        reader.setPeer(peer);
-        MessageExchange.getInstance().addMessage(reader);
+        // Dispatched only when readString did not throw and found data; it gives null for an
+        // empty buffer, and the listener then posts the check when it arrives.
+        if (receivedData != null) {
+            reader.setPeer(peer);
+            MessageExchange.getInstance().addMessage(reader);
+        }
     }
 
     @Override
@@ -97,8 +100,8 @@ public final class SerialReader implements CheckReader, SerialPortEventListener 
     }
 
     private SerialPort initPort() throws CheckReaderException {
+        SerialPort serial = new SerialPort(port);
         try {
-            SerialPort serial = new SerialPort(port);
             serial.openPort();
             // jssc takes stop bits before parity, so the order here differs from the field order.
             serial.setParams(baud, dataBits, stopBits, parity);
@@ -106,6 +109,14 @@ public final class SerialReader implements CheckReader, SerialPortEventListener 
             return serial;
         } catch (SerialPortException ex) {
             LOG.severe(ex.getMessage());
+            // A port opened before the failure is closed again, so it can be reopened.
+            if (serial.isOpened()) {
+                try {
+                    serial.closePort();
+                } catch (SerialPortException closeEx) {
+                    LOG.severe(closeEx.getMessage());
+                }
+            }
             throw new CheckReaderException(CheckReaderException.CheckReaderExceptionCode.FAILED_TO_CONFIGURE);
         }
     }
@@ -117,6 +128,7 @@ public final class SerialReader implements CheckReader, SerialPortEventListener 
             this.serialPort.addEventListener(this, SerialPort.MASK_RXCHAR);
         } catch (SerialPortException ex) {
             LOG.severe(ex.getMessage());
+            dispose();
             throw new CheckReaderException(CheckReaderException.CheckReaderExceptionCode.FAILED_TO_CONFIGURE);
         }
 

@@ -301,12 +301,11 @@ public class TS240Reader implements CheckReader {
     public void read(CheckReaderServiceRequest request) throws CheckReaderException{
 
         // Fails with FAILED_TO_COMMUNICATE_WITH_DEVICE while the constructor or another read holds
-        // the lock; isLocked is also true when this thread holds it.
-        if(lock.isLocked()){
+        // the lock; tryLock tests and takes it in one step.
+        if(!lock.tryLock()){
             throw new CheckReaderException(CheckReaderException.CheckReaderExceptionCode.FAILED_TO_COMMUNICATE_WITH_DEVICE);
         }
 
-        lock.lock();
         try {
             // Cleared so that a failed scan cannot send the previous document's response.
             response = null;

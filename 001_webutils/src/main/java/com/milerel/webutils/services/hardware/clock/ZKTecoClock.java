@@ -8,6 +8,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
@@ -91,10 +92,10 @@ public class ZKTecoClock implements IClock {
         con.setRequestProperty("Accept", "*/*");
         con.setDoOutput(true);
         LOG.log(Level.INFO, "trying to get Output stream from ZKTeco service");
-        DataOutputStream out = new DataOutputStream(con.getOutputStream());
-        out.writeBytes(new Gson().toJson(parameters));
-        out.flush();
-        out.close();
+        try (DataOutputStream out = new DataOutputStream(con.getOutputStream())) {
+            out.writeBytes(new Gson().toJson(parameters));
+            out.flush();
+        }
 
         int status = con.getResponseCode();
 
@@ -105,18 +106,22 @@ public class ZKTecoClock implements IClock {
         } else {
             streamReader = new InputStreamReader(con.getInputStream());
         }
-        BufferedReader in = new BufferedReader(
-                streamReader);
         String inputLine;
         StringBuilder content = new StringBuilder();
-        while ((inputLine = in.readLine()) != null) {
-            content.append(inputLine);
+        try (BufferedReader in = new BufferedReader(
+                streamReader)) {
+            while ((inputLine = in.readLine()) != null) {
+                content.append(inputLine);
+            }
+        } finally {
+            con.disconnect();
+        }
+        if (status > 299) {
+            throw new IOException("ZKTeco token service answered " + status);
         }
         Map<String, String> jsonMap = new Gson().fromJson(content.toString(),
                 new TypeToken<HashMap<String, String>>() {
                 }.getType());
-        in.close();
-        con.disconnect();
         LOG.log(Level.INFO, "got response from ZKTeco token service successfully");
         return jsonMap.get("token");
     }
@@ -188,15 +193,19 @@ public class ZKTecoClock implements IClock {
         } else {
             streamReader = new InputStreamReader(con.getInputStream());
         }
-        BufferedReader in = new BufferedReader(
-                streamReader);
         String inputLine;
         StringBuilder content = new StringBuilder();
-        while ((inputLine = in.readLine()) != null) {
-            content.append(inputLine);
+        try (BufferedReader in = new BufferedReader(
+                streamReader)) {
+            while ((inputLine = in.readLine()) != null) {
+                content.append(inputLine);
+            }
+        } finally {
+            con.disconnect();
         }
-        in.close();
-        con.disconnect();
+        if (status > 299) {
+            throw new IOException("ZKTeco query service answered " + status);
+        }
 
         LOG.log(Level.INFO, "got response from ZKTeco query service successfully,  for Page: " + pageNumber);
 

@@ -38,7 +38,7 @@ public final class HTMLPrinterDevice extends PrinterDeviceBaseImpl{
         PrinterJob job = PrinterJob.getPrinterJob();
         job.setPrintService(this.getPrintService());
         PageFormat pf = job.defaultPage();
-        Paper paper = new Paper();
+        Paper paper = pf.getPaper();
 
         // Request margins are in inches; multiplying by 72 gives points, so 0.5 inch becomes 36
         // points.
@@ -71,7 +71,7 @@ public final class HTMLPrinterDevice extends PrinterDeviceBaseImpl{
             HTMLEditorKit kit = new MyHtmlEditorKit();
 
             StyleSheet styleSheet = new StyleSheet();
-            // The request's CSS is the only rule in a fresh style sheet that replaces the kit's
+            // The request's CSS is the only rule in a fresh style sheet that replaces this kit's
             // default one.
             styleSheet.addRule(cssRule);
             kit.setStyleSheet(styleSheet);
@@ -85,6 +85,19 @@ public final class HTMLPrinterDevice extends PrinterDeviceBaseImpl{
         }
 
         private class MyHtmlEditorKit extends HTMLEditorKit {
+            // Kept per kit: HTMLEditorKit's own sheet is the default shared by every HTML kit.
+            private StyleSheet styleSheet;
+
+            @Override
+            public void setStyleSheet(StyleSheet s) {
+                styleSheet = s;
+            }
+
+            @Override
+            public StyleSheet getStyleSheet() {
+                return styleSheet;
+            }
+
             private ViewFactory factory = new HTMLEditorKit.HTMLFactory() {
                 @Override
                 public View create(Element elem) {

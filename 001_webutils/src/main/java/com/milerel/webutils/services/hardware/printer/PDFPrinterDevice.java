@@ -27,15 +27,16 @@ public final class PDFPrinterDevice extends PrinterDeviceBaseImpl{
      */
     public void printPdf(PrinterServiceRequest request) throws PrinterException, IOException {
         // Throws IOException for a null or unparsable string before any printer job is created.
-        PDDocument document = getDocument(request.getPdf());
+        try (PDDocument document = getDocument(request.getPdf())) {
 
-        PrinterJob job = PrinterJob.getPrinterJob();
-        // PDFPageable supplies each page's own format, so no PageFormat is set on the job.
-        job.setPageable(new PDFPageable(document));
+            PrinterJob job = PrinterJob.getPrinterJob();
+            // PDFPageable supplies each page's own format, so no PageFormat is set on the job.
+            job.setPageable(new PDFPageable(document));
 
-        job.setPrintService(this.getPrintService());
+            job.setPrintService(this.getPrintService());
 
-        job.print();
+            job.print();
+        }
 
     }
 

@@ -177,13 +177,25 @@ public final class MettlerToledoID7Base2000Scale implements Scale {
         private void sendWeight(String weightString, String unitString) {
             try {
                 double weight = Double.parseDouble(weightString);
-                switch (unitString) {
+                // A line without a unit keeps its number, as an unknown unit does.
+                switch (String.valueOf(unitString)) {
                     case GRAMME:
                         break;
                     case KILOGRAMME:
-                        // Kilograms become grams, so 1.25 kg gives 1250; other units keep their
-                        // number unchanged.
+                        // Kilograms become grams, so 1.25 kg gives 1250; so do the units below.
                         weight *= 1000;
+                        break;
+                    case "lb":
+                        weight *= 453.59237;
+                        break;
+                    case "oz":
+                        weight *= 28.349523125;
+                        break;
+                    case "ozt":
+                        weight *= 31.1034768;
+                        break;
+                    case "dwt":
+                        weight *= 1.55517384;
                         break;
                     default:
                         LOG.log(Level.INFO, "Unknown unit : {0}", unitString);

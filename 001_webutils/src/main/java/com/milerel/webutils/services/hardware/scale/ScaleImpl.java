@@ -24,10 +24,13 @@ public final class ScaleImpl implements Scale {
     }
 
     /**
-     * Posts a random weight every 500 ms, starting 500 ms after the call, until stopRead shuts the
-     * scheduler down.
+     * Posts a random weight every 500 ms, starting 500 ms after the call, until stopRead or a later
+     * beginRead shuts the scheduler down.
      */
     public void beginRead(ScaleServiceRequest request) throws ScaleException {
+        if (service != null) {
+            service.shutdown();
+        }
         service = Executors.newScheduledThreadPool(1);
         runnable = new ScaleImplRunnable();
         runnable.setPeer(request.getPeer());

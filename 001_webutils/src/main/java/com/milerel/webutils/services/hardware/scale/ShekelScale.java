@@ -52,6 +52,7 @@ public final class ShekelScale implements Scale {
                 this.sdp.writeString("w");
             } catch (SerialPortException ex) {
                 LOG.severe(ex.getMessage());
+                this.reading = false;
                 throw new ScaleException(ScaleExceptionCode.COULD_NOT_START_READING);
             }
         }

@@ -96,6 +96,7 @@ public final class DummyDeviceImpl extends ScannerDevice<Object> {
             LOG.log(Level.INFO, "image quality is : {0}%", getImageQuality());
             writer.write(null, new IIOImage(image, null, null), iwparam);
             ios.flush();
+        } finally {
             writer.dispose();
         }
         LOG.log(Level.INFO, "image size = {0}", bos.size());

@@ -148,14 +148,16 @@ public abstract class ScannerDevice<T> {
     }
 
     /**
-     * Draws into the given image and returns the same instance; only angle == 0 versus non-zero
-     * matters.
+     * Draws the given image into a new one of the same kind and returns that; only angle == 0
+     * versus non-zero matters.
      */
     public final BufferedImage applyAngle(BufferedImage bimg, int angle) {
         int width = bimg.getWidth(null);
         int height = bimg.getHeight(null);
 
-        final Graphics2D g = bimg.createGraphics();
+        final BufferedImage turned = new BufferedImage(bimg.getColorModel(),
+                bimg.getRaster().createCompatibleWritableRaster(), bimg.isAlphaPremultiplied(), null);
+        final Graphics2D g = turned.createGraphics();
 
         // any non-zero angle rotates the image by 180 degrees
         if (angle != 0) {
@@ -173,7 +175,7 @@ public abstract class ScannerDevice<T> {
         }
         g.dispose();
 
-        return bimg;
+        return turned;
     }
 
     /**

@@ -532,6 +532,7 @@ public final class TwainScanning {
 			LOG.log(Level.INFO, "image quality is : {0}%", device.getImageQuality());
 			writer.write(null, new IIOImage(image, null, null), iwparam);
 			ios.flush();
+		} finally {
 			writer.dispose();
 		}
 	}

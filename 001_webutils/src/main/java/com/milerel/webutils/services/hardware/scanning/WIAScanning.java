@@ -187,8 +187,8 @@ public final class WIAScanning {
 
         public boolean isEmptyFeeder() {
             // Code 0 is the value set when a feeder run ends normally. It is also the initial
-            // value of code.
-            return code == 0;
+            // value of code, so it counts only once the transfer has ended.
+            return done && code == 0;
         }
 
         public int getErrorCode() {
@@ -213,6 +213,9 @@ public final class WIAScanning {
                 // An unreadable file is logged and leaves response without image data, but scanned
                 // is already true and the response is still sent below.
                 BufferedImage read = ImageIO.read(file);
+                if (read == null) {
+                    throw new IOException("No image reader for " + file);
+                }
                 try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                     read = device.applyAngle(read, device.getAngle());
                     ImageIO.write(read, "jpg", out);

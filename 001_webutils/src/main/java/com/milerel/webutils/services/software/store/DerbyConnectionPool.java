@@ -26,7 +26,7 @@ public final class DerbyConnectionPool {
         this.giving = false;
         try {
             while (!inUse.isEmpty()) {
-                Thread.sleep(200);
+                wait(200);
             }
             Iterator<Connection> iter = this.available.iterator();
             while (iter.hasNext()) {

@@ -12,7 +12,7 @@ import javax.ws.rs.WebApplicationException;
 public final class DerbyStoreService implements StoreService<DerbyStoreServiceDatabaseAccess> {
 
     private static final Logger LOG = Logger.getLogger(DerbyStoreService.class.getName());
-    private static DerbyStoreService instance = null;
+    private static volatile DerbyStoreService instance = null;
     private final ConcurrentHashMap<String, DerbyStoreServiceDatabaseAccess> dbaMap;
     private boolean enabled;
 

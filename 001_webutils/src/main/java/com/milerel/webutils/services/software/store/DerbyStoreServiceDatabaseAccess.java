@@ -5,6 +5,7 @@ import com.milerel.webutils.response.StoreServiceConfiguration;
 import com.milerel.webutils.services.software.store.DerbyAccessError.DerbyErrorType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.File;
 import java.io.IOException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -85,6 +86,9 @@ public final class DerbyStoreServiceDatabaseAccess implements
         lock.lock();
         try {
             this.dbName = "../bsn_storage/STORE_" + dbName;
+            if (!new File("../bsn_storage/").equals(new File(this.dbName).getParentFile())) {
+                throw new DerbyAccessError(DerbyErrorType.USER_NOT_AUTHORISED);
+            }
             this.userName = userName;
             this.password = password;
             this.bootPassword = bootPassword;
@@ -116,7 +120,7 @@ public final class DerbyStoreServiceDatabaseAccess implements
         return
                 "jdbc:derby:"
                 + dbName
-                + ";create=true;decryptDatabase=true;bootPassword="
+                + ";create=true;dataEncryption=true;bootPassword="
                 + bootPassword
                 + ";user="
                 + userName
@@ -374,7 +378,12 @@ public final class DerbyStoreServiceDatabaseAccess implements
                 operationsAllowed = false;
 
             } catch (SQLException ex) {
-                LOG.severe(ex.getMessage());
+                // A successful shutdown is reported as SQLState 08006
+                if ("08006".equals(ex.getSQLState())) {
+                    operationsAllowed = false;
+                } else {
+                    LOG.severe(ex.getMessage());
+                }
             }
         } catch (InstantiationException | IllegalAccessException | ClassNotFoundException ex) {
             LOG.severe(ex.getMessage());
@@ -406,7 +415,7 @@ public final class DerbyStoreServiceDatabaseAccess implements
                 try {
                     try (
                             PreparedStatement pstmt = connection.prepareStatement(String.format(
-                            "CREATE TABLE  APP.%s(C_KEY VARCHAR(12) NOT NULL PRIMARY KEY,C_VALUE Long VARCHAR)",
+                            "CREATE TABLE  APP.%s(C_KEY VARCHAR(20) NOT NULL PRIMARY KEY,C_VALUE Long VARCHAR)",
                             quoteIdentifier("T_" + tableName)))) {
                         pstmt.execute();
                         tableNames.add("T_" + tableName);
@@ -440,9 +449,8 @@ public final class DerbyStoreServiceDatabaseAccess implements
             try {
 
                 tableNames.forEach(tableName -> {
-                    PreparedStatement pstmt;
-                    try {
-                        pstmt = conn.prepareStatement(String.format("DROP TABLE APP.%s", quoteIdentifier(tableName)));
+                    try (PreparedStatement pstmt = conn.prepareStatement(
+                            String.format("DROP TABLE APP.%s", quoteIdentifier(tableName)))) {
                         pstmt.execute();
 
                     } catch (SQLException ex) {
@@ -470,10 +478,8 @@ public final class DerbyStoreServiceDatabaseAccess implements
         try {
             String cannonicalName = "T_" + tableName.trim().toUpperCase();
             if (tableNames.contains(cannonicalName)) {
-                try {
-
-                    PreparedStatement pstmt = conn.prepareStatement(
-                            String.format("DROP TABLE APP.%s", quoteIdentifier(cannonicalName)));
+                try (PreparedStatement pstmt = conn.prepareStatement(
+                            String.format("DROP TABLE APP.%s", quoteIdentifier(cannonicalName)))) {
                     pstmt.execute();
                     tableNames.remove(cannonicalName);
                 } catch (SQLException ex) {
@@ -491,7 +497,7 @@ public final class DerbyStoreServiceDatabaseAccess implements
 
         ArrayList<String> tableNamesArray = new ArrayList<>();
 
-        tableNames.stream().map(tableName -> tableName.replace("T_", "")).map(tableName -> tableName.trim().
+        tableNames.stream().map(tableName -> tableName.replaceFirst("^T_", "")).map(tableName -> tableName.trim().
                 toLowerCase()).forEachOrdered(tableName -> {
                     tableNamesArray.add(String.format("%s", tableName));
                 });

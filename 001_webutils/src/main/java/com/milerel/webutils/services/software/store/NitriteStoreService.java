@@ -102,7 +102,7 @@ public final class NitriteStoreService implements StoreService<NitriteStoreServi
     }
 
     @Override
-    public void authenticateUserStorage(String userName, String password, String key) {
+    public synchronized void authenticateUserStorage(String userName, String password, String key) {
         if (this.enabled) {
             if (this.dbaMap.containsKey(userName)) {
                 byte[] expected = this.credentialMap.get(userName);
@@ -116,9 +116,13 @@ public final class NitriteStoreService implements StoreService<NitriteStoreServi
                 if (!Files.exists(new File("../bsn_storage/").getAbsoluteFile().toPath())) {
                     Files.createDirectory(new File("../bsn_storage/").getAbsoluteFile().toPath());
                 }
+                File file = new File("../bsn_storage/", "STORE_" + userName + ".db");
+                if (!new File("../bsn_storage/").equals(file.getParentFile())) {
+                    throw new WebApplicationException(403);
+                }
                 Nitrite db = Nitrite.builder()
                         .compressed()
-                        .filePath("../bsn_storage/STORE_" + userName + ".db")
+                        .filePath(file.getPath())
                         .openOrCreate(userName, password);
                 this.credentialMap.put(userName, passwordDigest(password));
                 this.dbaMap.put(userName, new NitriteStoreServiceDatabaseAccess(db));

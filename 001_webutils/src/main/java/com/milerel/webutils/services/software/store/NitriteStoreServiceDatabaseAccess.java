@@ -72,8 +72,9 @@ public final class NitriteStoreServiceDatabaseAccess implements StoreServiceData
     
     @Override
     public List<Document> readCollectionPage(String collectionName, int pageNumber, int pageSize) throws Exception {
-        // thenLimit takes an offset and a size, and pageNumber is passed as that offset.
-        List<NitriteObject> find = db.getRepository(collectionName, NitriteObject.class).find(FindOptions.sort("code", SortOrder.Descending).thenLimit(pageNumber, pageSize)).toList();
+        // thenLimit takes an offset and a size; pages count from 0, so page n starts after n full
+        // pages.
+        List<NitriteObject> find = db.getRepository(collectionName, NitriteObject.class).find(FindOptions.sort("code", SortOrder.Descending).thenLimit(pageNumber * pageSize, pageSize)).toList();
         
         ArrayList<Document> doc = new ArrayList<>();
         find.forEach(obj -> {
@@ -132,10 +133,14 @@ public final class NitriteStoreServiceDatabaseAccess implements StoreServiceData
     
     @Override
     public void deleteDocuments(String collectionName, NitriteQuery query) throws Exception {
-        // The key is rewritten in place on the caller's query object. Only entries whose field is
-        // below the given value are removed.
-        query.setKey(handleString(query.getKey()));
-        db.getRepository(collectionName, NitriteObject.class).remove(lt(query.getKey(), query.getValue()));
+        // The documents that queryCollection selects are removed by their code; a query without
+        // an operation removes the entries whose field is below the given value.
+        if (query.getOperation() == null) {
+            query.setOperation(NitriteQuery.NitriteOperation.lt);
+        }
+        for (Document doc : queryCollection(collectionName, query)) {
+            db.getRepository(collectionName, NitriteObject.class).remove(eq("code", doc.get("code")));
+        }
     }
     
     @Override

@@ -28,9 +28,9 @@ public class PaniniWrapper implements CheckReader {
 
     /*-----------------Variables------------------*/
 
-    private static boolean ready = false;
+    private static volatile boolean ready = false;
     private static Check.CheckBuilder lastCheckBuilder = null;
-    private static Check lastCheck = null;
+    private static volatile Check lastCheck = null;
 
 
     /*-----------------Static Init----------------*/
@@ -72,10 +72,8 @@ public class PaniniWrapper implements CheckReader {
     /*-----------------SetMicr------------------*/
 
     public static void setMICR(String micr) {
-        if (lastCheckBuilder == null) {
-            lastCheckBuilder = Check.builder();
-            lastCheckBuilder.codeLine(micr);
-        }
+        lastCheckBuilder = Check.builder();
+        lastCheckBuilder.codeLine(micr);
     }
 
 
@@ -136,9 +134,9 @@ public class PaniniWrapper implements CheckReader {
                 lastCheck = null;
                 log.info("WrapperClass: Scanner Timeout.");
                 throw new CheckReaderException(CheckReaderException.CheckReaderExceptionCode.FAILED_TO_READ);
-            } catch (Exception exception) {
+            } catch (InterruptedException exception) {
                 log.info(exception.getMessage());
-                throw new RuntimeException(exception);
+                throw new CheckReaderException(CheckReaderException.CheckReaderExceptionCode.FAILED_TO_READ);
             } finally {
                 lock.unlock();
             }

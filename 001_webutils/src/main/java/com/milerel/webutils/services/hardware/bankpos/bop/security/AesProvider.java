@@ -31,7 +31,7 @@ public class AesProvider {
 
     private static final Logger log = Logger.getLogger( AesProvider.class.getName() );
 
-    private static SecretKey secretKey;
+    private SecretKey secretKey;
 
     private static final String ALGO = "AES/ECB/PKCS7Padding";
 
@@ -67,7 +67,7 @@ public class AesProvider {
             final Cipher cipher = Cipher.getInstance( ALGO, "BC" );
             final SecretKey keyspec = new SecretKeySpec( Base64.getDecoder().decode( encodedAESCode ), "AES" );
             cipher.init( Cipher.DECRYPT_MODE, keyspec );
-            return new String( cipher.doFinal( Base64.getDecoder().decode( encryptedText ) ) );
+            return new String( cipher.doFinal( Base64.getDecoder().decode( encryptedText ) ), StandardCharsets.UTF_8 );
         } catch (NoSuchAlgorithmException | NoSuchProviderException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
             log.log( Level.SEVERE, "Can't decrypt using AES", e );
             throw new BankPosException( "BOP", BankPosException.BankPosExceptionCodes.OPERATION_FAIL );
