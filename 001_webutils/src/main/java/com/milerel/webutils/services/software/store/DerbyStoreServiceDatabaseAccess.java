@@ -18,6 +18,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Logger;
 
@@ -56,8 +57,8 @@ public final class DerbyStoreServiceDatabaseAccess implements
     public Boolean needAuthentication(String dbName, String userName, String password, String bootPass) {
 
         return
-                !authenticated || !dbName.equals(this.dbName) || !userName.equals(this.userName)
-                || !password.equals(this.password);
+                !authenticated || !("../bsn_storage/STORE_" + dbName).equals(this.dbName) || !userName.equals(this.userName)
+                || !password.equals(this.password) || !Objects.equals(bootPass, this.bootPassword);
     }
 
     public void setClose() {
