@@ -33,7 +33,7 @@ public final class Updater {
     private String to;
     private String serviceUrl;
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(1);
-    private static final AsyncHttpClient CLIENT = Dsl.asyncHttpClient();
+    private static final AsyncHttpClient CLIENT = Dsl.asyncHttpClient(Dsl.config().setFollowRedirect(true));
 
     public Updater(String from, String to, String serviceUrl) throws Exception {
         this.from = from;
@@ -75,7 +75,6 @@ public final class Updater {
 
         private Future<Void> downloadFile(String fileUrl, String destination) {
             return CLIENT.prepareGet(fileUrl)
-                    .setFollowRedirect(true)
                     .execute(new DownloadMonitor(fileUrl, destination));
         }
 
@@ -147,7 +146,6 @@ public final class Updater {
 
     public Future<JSONArray> downloadManifest(String from, String to, String serviceUrl) {
         return CLIENT.prepareGet(serviceUrl)
-                .setFollowRedirect(true)
                 .execute(new ManifestDownloadMonitor(from, to));
     }
 
