@@ -57,7 +57,7 @@ public final class DerbyStoreServiceDatabaseAccess implements
     public Boolean needAuthentication(String dbName, String userName, String password, String bootPass) {
 
         return
-                !authenticated || !("../bsn_storage/STORE_" + dbName).equals(this.dbName) || !userName.equals(this.userName)
+                !authenticated || !(StoreService.NAME_CONSTANT + dbName).equals(this.dbName) || !userName.equals(this.userName)
                 || !password.equals(this.password) || !Objects.equals(bootPass, this.bootPassword);
     }
 
@@ -87,7 +87,7 @@ public final class DerbyStoreServiceDatabaseAccess implements
         lock.lock();
         try {
             this.dbName = "../bsn_storage/STORE_" + dbName;
-            if (!new File("../bsn_storage/").equals(new File(this.dbName).getParentFile())) {
+            if (!new File(StoreService.DATABASE_DIRECTORY).equals(new File(this.dbName).getParentFile())) {
                 throw new DerbyAccessError(DerbyErrorType.USER_NOT_AUTHORISED);
             }
             this.userName = userName;

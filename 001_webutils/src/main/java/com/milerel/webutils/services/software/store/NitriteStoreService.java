@@ -116,8 +116,8 @@ public final class NitriteStoreService implements StoreService<NitriteStoreServi
                 if (!Files.exists(new File("../bsn_storage/").getAbsoluteFile().toPath())) {
                     Files.createDirectory(new File("../bsn_storage/").getAbsoluteFile().toPath());
                 }
-                File file = new File("../bsn_storage/", "STORE_" + userName + ".db");
-                if (!new File("../bsn_storage/").equals(file.getParentFile())) {
+                File file = new File(DATABASE_DIRECTORY, "STORE_" + userName + ".db");
+                if (!new File(DATABASE_DIRECTORY).equals(file.getParentFile())) {
                     throw new WebApplicationException(403);
                 }
                 Nitrite db = Nitrite.builder()
