@@ -18,8 +18,8 @@ public class PropsFileCallback implements FileChangeListener.FileChangeCallback 
     }
 
     @Override
-    public void onChange(File datum) throws Exception {
-        Properties versionProps = getVersionProps(datum);
+    public void onChange(File propsFile) throws Exception {
+        Properties versionProps = getVersionProps(propsFile);
         LOG.info("A change was detected on the properties file");
         if (versionProps.containsKey(CURRENT_VERSION) && versionProps.containsKey(PREF_VERSION)) {
             String currentVersion = versionProps.getProperty(CURRENT_VERSION);
@@ -53,7 +53,6 @@ public class PropsFileCallback implements FileChangeListener.FileChangeCallback 
 
     private Properties getVersionProps(File file) {
         Properties props = new Properties();
-        file.lastModified();
         try (FileInputStream is = new FileInputStream(file)) {
             props.load(is);
         } catch (IOException ex) {

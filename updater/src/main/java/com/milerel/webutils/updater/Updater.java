@@ -100,17 +100,17 @@ public final class Updater {
             }
 
             @Override
-            public AsyncHandler.State onStatusReceived(HttpResponseStatus hrs) throws Exception {
-                if (hrs.getStatusCode() != 200) {
-                    throw new IOException(fileUrl + " answered " + hrs.getStatusCode() + " " + hrs.getStatusText());
+            public AsyncHandler.State onStatusReceived(HttpResponseStatus status) throws Exception {
+                if (status.getStatusCode() != 200) {
+                    throw new IOException(fileUrl + " answered " + status.getStatusCode() + " " + status.getStatusText());
                 }
                 return AsyncHandler.State.CONTINUE;
             }
 
             @Override
-            public AsyncHandler.State onHeadersReceived(HttpHeaders hh) throws Exception {
-                if (hh.contains("Location")) {
-                    this.fileUrl = hh.get("Location");
+            public AsyncHandler.State onHeadersReceived(HttpHeaders headers) throws Exception {
+                if (headers.contains("Location")) {
+                    this.fileUrl = headers.get("Location");
                     downloadFile(fileUrl, destination);
                     return AsyncHandler.State.ABORT;
                 }
@@ -118,13 +118,13 @@ public final class Updater {
             }
 
             @Override
-            public AsyncHandler.State onBodyPartReceived(HttpResponseBodyPart hrbp) throws Exception {
-                this.fileOutputStream.getChannel().write(hrbp.getBodyByteBuffer());
+            public AsyncHandler.State onBodyPartReceived(HttpResponseBodyPart bodyPart) throws Exception {
+                this.fileOutputStream.getChannel().write(bodyPart.getBodyByteBuffer());
                 return AsyncHandler.State.CONTINUE;
             }
 
             @Override
-            public void onThrowable(Throwable thrwbl) {
+            public void onThrowable(Throwable throwable) {
                 try {
                     this.fileOutputStream.close();
                 } catch (IOException ex) {
@@ -160,32 +160,32 @@ public final class Updater {
         }
 
         @Override
-        public AsyncHandler.State onStatusReceived(HttpResponseStatus hrs) throws Exception {
-            return super.onStatusReceived(hrs);
+        public AsyncHandler.State onStatusReceived(HttpResponseStatus status) throws Exception {
+            return super.onStatusReceived(status);
         }
 
         @Override
-        public AsyncHandler.State onHeadersReceived(HttpHeaders hh) throws Exception {
-            if (hh.contains("Location")) {
-                String redirect = hh.get("Location");
+        public AsyncHandler.State onHeadersReceived(HttpHeaders headers) throws Exception {
+            if (headers.contains("Location")) {
+                String redirect = headers.get("Location");
                 downloadManifest(from, to, redirect);
                 return AsyncHandler.State.ABORT;
             }
-            return super.onHeadersReceived(hh);
+            return super.onHeadersReceived(headers);
         }
 
         @Override
-        public AsyncHandler.State onBodyPartReceived(HttpResponseBodyPart hrbp) throws Exception {
-            return super.onBodyPartReceived(hrbp);
+        public AsyncHandler.State onBodyPartReceived(HttpResponseBodyPart bodyPart) throws Exception {
+            return super.onBodyPartReceived(bodyPart);
         }
 
         @Override
-        public void onThrowable(Throwable thrwbl) {
+        public void onThrowable(Throwable throwable) {
         }
 
         @Override
-        public JSONArray onCompleted(Response rspns) throws Exception {
-            String responseBody = rspns.getResponseBody();
+        public JSONArray onCompleted(Response response) throws Exception {
+            String responseBody = response.getResponseBody();
             return (JSONArray) new JSONParser().parse(responseBody);
         }
     }
