@@ -23,11 +23,11 @@ public final class GlobalConstants {
         }
 
         try {
-            String read =  Manifests.read("Milerel-Release");
+            String version =  Manifests.read("Milerel-Release");
             // replaceAll takes a regex, e.g. "1.4-SNAPSHOT" becomes "1.4".
-            read = read.replaceAll("-SNAPSHOT", "");
-            read = read.replaceAll("-RC", "");
-            return read;
+            version = version.replaceAll("-SNAPSHOT", "");
+            version = version.replaceAll("-RC", "");
+            return version;
         } catch (Exception ex) {
                 LOG.info("No revision number found, setting to max value");
                 // String.valueOf(333.33f) yields "333.33", the same text as the development value.

@@ -96,7 +96,6 @@ public final class MessageExchange {
         if (MessageExchange.instance == null) {
             synchronized (MessageExchange.class) {
                 MessageExchange.instance = new MessageExchange();
-                instance.asyncContexts.clear();
             }
         }
 

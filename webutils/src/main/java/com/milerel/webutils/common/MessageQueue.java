@@ -20,10 +20,10 @@ public final class MessageQueue {
     /**
      * Add to a queue to be sent to all consumers
      *
-     * @param obj the message to send
+     * @param message the message to send
      */
-    public void addMessage(ServiceResponse obj) {
-        this.queue.add(obj);
+    public void addMessage(ServiceResponse message) {
+        this.queue.add(message);
     }
     
     public LinkedBlockingQueue<ServiceResponse> getMessages(){
@@ -36,10 +36,10 @@ public final class MessageQueue {
         Iterator<ServiceResponse> iterator = this.queue.iterator();
         while (iterator.hasNext()) {
             
-            ServiceResponse obj = iterator.next();
+            ServiceResponse message = iterator.next();
             // A message with a null response type throws here. Peer comparison is null-safe, so a
             // null peer matches only a null peer.
-            if (obj.getResponseType().equals(responseType) && Objects.equals(obj.getPeer(), peer)) {
+            if (message.getResponseType().equals(responseType) && Objects.equals(message.getPeer(), peer)) {
                 iterator.remove();
             }
         }

@@ -17,7 +17,7 @@ public final class MessageRunner implements Runnable{
     @Override
     public void run() {
         // A new mapper is built on every run, i.e. about once per message.
-        ObjectMapper m = new ObjectMapper();
+        ObjectMapper mapper = new ObjectMapper();
 
         // If no subscriber receives the message, the finally block re-queues it. With no
         // subscribers, the same message cycles through take/add every run.
@@ -44,7 +44,7 @@ public final class MessageRunner implements Runnable{
                                 // Tells the client to wait 500 ms before reconnecting.
                                 writer.println("retry: 500");
                                 //data must begin with "data:"
-                                writer.println("data: " + m.writeValueAsString(message));
+                                writer.println("data: " + mapper.writeValueAsString(message));
                                 //end with two newline chars
                                 writer.println();
                                 writer.flush();
@@ -69,7 +69,7 @@ public final class MessageRunner implements Runnable{
                             // registered.
                             if (message.isPollable()) {
                                 try {
-                                    next.getResponse().getWriter().println(m.writeValueAsString(message));
+                                    next.getResponse().getWriter().println(mapper.writeValueAsString(message));
                                     next.getResponse().getWriter().flush();
                                     next.getResponse().flushBuffer();
                                     next.complete();

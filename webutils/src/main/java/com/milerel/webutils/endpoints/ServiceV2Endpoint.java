@@ -99,7 +99,7 @@ public final class ServiceV2Endpoint {
 
             // Any failure, including missing params, becomes an error response that keeps the
             // caller's request id.
-            return JRPCError.generateResposneFrom(ex, request == null ? null : request.getId());
+            return JRPCError.generateResponseFrom(ex, request == null ? null : request.getId());
 
         }
     }

@@ -244,7 +244,6 @@ public final class StoreV0Endpoint {
             service.getUserStorage(dbName).deleteCollection(tableName);
             return Response.ok(new GenericSuccessResponse()).build();
         } catch (WebApplicationException ex) {
-            Response.ok(new GenericErrorResponse(ex)).status(ex.getResponse().getStatus()).build().getStatus();
             return Response.ok(new GenericErrorResponse(ex)).status(ex.getResponse().getStatus()).build();
         }
     }

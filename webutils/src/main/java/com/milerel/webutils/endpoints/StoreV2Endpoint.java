@@ -242,7 +242,7 @@ public final class StoreV2Endpoint {
         } catch (Exception ex) {
             // No exception leaves this method. Any failure, including casts, nulls and service
             // errors, is returned as a JSON-RPC error object tied to the caller's id.
-            return JRPCError.generateResposneFrom(ex, request == null ? null : request.getId());
+            return JRPCError.generateResponseFrom(ex, request == null ? null : request.getId());
         }
         return response;
     }

@@ -23,7 +23,7 @@ public final class JRPCRequest<T> {
      * A builder for a response to this request, with its id already set.
      */
     public <R> JRPCResponse.JRPCResponseBuilder<R> responseBuilder(Class<R> resultType) {
-        return (JRPCResponse.JRPCResponseBuilder<R>) new JRPCResponse.JRPCResponseBuilder<R>().id(id);
+        return new JRPCResponse.JRPCResponseBuilder<R>().id(id);
     }
 
     /**

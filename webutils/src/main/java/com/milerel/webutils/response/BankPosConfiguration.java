@@ -106,9 +106,9 @@ public class BankPosConfiguration extends SerialPortConfiguration
      * Returns the value only when it is above 10000; null or anything up to 10000 gives 130000.
      * For example, 5000 and 10000 both become 130000, while 10001 stays 10001.
      */
-    private Integer getMinTimeoutIfEmptyOrLessThanTen(Integer defaultValue)
+    private Integer getMinTimeoutIfEmptyOrLessThanTen(Integer timeout)
     {
-        return defaultValue != null && defaultValue > 10000 ? defaultValue : 130000;
+        return timeout != null && timeout > 10000 ? timeout : 130000;
     }
     
     /**

@@ -17,7 +17,7 @@ public final class JRPCError
      * A WebApplicationException keeps its HTTP status as the code; any other failure is a 400.
      * data names the exception's class.
      */
-    public static JRPCResponse generateResposneFrom(Exception ex, Object id)
+    public static JRPCResponse generateResponseFrom(Exception ex, Object id)
     {
         JRPCError error = new JRPCError();
         error.setCode(ex instanceof WebApplicationException

@@ -93,25 +93,25 @@ public final class JRPCResponse<T>
             return response;
         }
 
-        public JRPCResponseBuilder result(T o)
+        public JRPCResponseBuilder result(T result)
         {
-            this.response.result = o;
+            this.response.result = result;
             return this;
         }
 
-        public JRPCResponseBuilder id(Object o)
+        public JRPCResponseBuilder id(Object id)
         {
-            this.response.id = String.valueOf(o);
+            this.response.id = String.valueOf(id);
             return this;
         }
 
         /**
          * Each error overload replaces any error set earlier; only the last call counts.
          */
-        public JRPCResponseBuilder error(String message, Object o, Integer code)
+        public JRPCResponseBuilder error(String message, Object data, Integer code)
         {
             JRPCError error = new JRPCError();
-            error.setData(o);
+            error.setData(data);
             error.setCode(code);
             error.setMessage(message);
 
@@ -122,11 +122,11 @@ public final class JRPCResponse<T>
         /**
          * Leaves data null.
          */
-        public JRPCResponseBuilder error(String o, Integer code)
+        public JRPCResponseBuilder error(String message, Integer code)
         {
             JRPCError error = new JRPCError();
             error.setCode(code);
-            error.setMessage(o);
+            error.setMessage(message);
             
             this.response.error = error;
             return this;

@@ -203,7 +203,7 @@ public final class Main {
         exit.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-                displayTrayMesssage("Webutils is shutting down");
+                displayTrayMessage("Webutils is shutting down");
                 // Exiting runs the registered ShutdownHook.
                 System.exit(0);
             }
@@ -287,7 +287,7 @@ public final class Main {
                     SystemTray.getSystemTray().add(trayIcon);
                     LOG.info("System tray loaded");
                 } catch (AWTException | IOException ex) {
-                    // Leaving trayIcon null makes displayTrayMesssage do nothing, so startup
+                    // Leaving trayIcon null makes displayTrayMessage do nothing, so startup
                     // continues without a tray.
                     trayIcon = null;
                     LOG.severe(ex.getMessage());
@@ -306,7 +306,7 @@ public final class Main {
      * This may be called at any time. It does nothing when the tray is unsupported or failed to
      * load.
      */
-    public static void displayTrayMesssage(String message) {
+    public static void displayTrayMessage(String message) {
         if (trayIcon != null) {
             trayIcon.displayMessage(null, message, TrayIcon.MessageType.INFO);
         }
@@ -357,7 +357,7 @@ public final class Main {
         startTrayIcon(classLoader);
         // The tray is started before extraction so progress messages can be shown while files are
         // extracted.
-        displayTrayMesssage("Webutils is starting up");
+        displayTrayMessage("Webutils is starting up");
 
         // A runtime configuration section
         // Extract files timeconsuming
@@ -376,7 +376,7 @@ public final class Main {
         // JNA reads its own property, so it gets the same combined value as java.library.path.
         System.setProperty("jna.library.path", combinedPath);
         LOG.log(Level.INFO, "Using Library Path : {0}", System.getProperty("java.library.path"));
-        displayTrayMesssage("Environment setup");
+        displayTrayMessage("Environment setup");
 
         // Reset the class loader's cached library paths so the new java.library.path is picked up
         try {
@@ -474,7 +474,7 @@ public final class Main {
             connector.setPort(8182);
             server.addConnector(connector);
             server.start();
-            displayTrayMesssage("Webutils is ready");
+            displayTrayMessage("Webutils is ready");
             // join() blocks until the server stops. The thread then waits until ShutdownHook calls
             // notifyAll on SERVICE_SYNC_OBJECT.
             server.join();
@@ -487,7 +487,7 @@ public final class Main {
             LOG.severe(ex.getMessage());
         } finally {
             LOG.info("shut down Milerel Web Utility gracefully");
-            displayTrayMesssage("Webutils shut down");
+            displayTrayMessage("Webutils shut down");
         }
         // set all to null in this instance
         server = null;
