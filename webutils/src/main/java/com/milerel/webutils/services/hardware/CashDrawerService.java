@@ -123,11 +123,9 @@ public final class CashDrawerService implements DeviceService<CashDrawerServiceR
 
     @Override
     public void configure(CashDrawerServiceRequest request) throws CashDrawerException {
-        Integer drawerId = request.getDrawerId();
-
         // A null drawerId throws NullPointerException on unboxing. An unknown id throws
         // CONFIGURE_FAILED before any assignment, so the current drawer is kept.
-        switch (drawerId) {
+        switch (request.getDrawerId()) {
             case NONE:
                 drawer = null;
                 break;

@@ -132,8 +132,7 @@ public final class PrinterService implements DeviceService<PrinterServiceRequest
     private PrinterService() {
         // Every construction replaces the printer entry in the shared settings with a fresh
         // PrinterConfiguration.
-        PrinterConfiguration printerConfig = new PrinterConfiguration();
-        SettingsPersistence.getInstance().getSettings().setPrinterService(printerConfig);
+        SettingsPersistence.getInstance().getSettings().setPrinterService(new PrinterConfiguration());
     }
 
     /**
@@ -277,7 +276,7 @@ public final class PrinterService implements DeviceService<PrinterServiceRequest
         if (img != null) {
             File imgFile = new File(LOGO_FILE);
             // Re-encodes any readable format as PNG and replaces the previous logo file.
-            ImageIO.write(img, "png", imgFile);
+            ImageIO.write(img, PNG, imgFile);
         } else {
             LOG.info("setLogo, image == null");
             throw new IOException("Logo image format is not readable");
@@ -354,6 +353,5 @@ public final class PrinterService implements DeviceService<PrinterServiceRequest
     @Override
     public void configure(PrinterServiceRequest request) {
         // Printers need no configuration, so this does nothing.
-        return;
     }
 }

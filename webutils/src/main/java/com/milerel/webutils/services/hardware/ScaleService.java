@@ -132,8 +132,7 @@ public final class ScaleService implements DeviceService<ScaleServiceRequest> {
                         // Settings are saved only after configure succeeds. An unknown id throws
                         // before anything is persisted.
                         configure(request);
-                        ScaleConfiguration scaleConfig = new ScaleConfiguration(request);
-                        SettingsPersistence.getInstance().getSettings().setScaleService(scaleConfig);
+                        SettingsPersistence.getInstance().getSettings().setScaleService(new ScaleConfiguration(request));
                         LOG.info("Scale configuration was successful");
                         break;
                     }
@@ -206,8 +205,7 @@ public final class ScaleService implements DeviceService<ScaleServiceRequest> {
         }
 
         // Unboxing a null scaleId in the switch throws NullPointerException.
-        Integer scaleID = request.getScaleId();
-        switch (scaleID) {
+        switch (request.getScaleId()) {
             case NONE:
                 scale = null;
                 break;

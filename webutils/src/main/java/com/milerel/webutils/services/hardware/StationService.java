@@ -103,7 +103,7 @@ public final class StationService implements DeviceService<StationServiceRequest
             switch (request.getTargetAction()) {
                 case GET:
                     LOG.info("Getting properties of station");
-                    response = new StationResponse(getStationID(), getMacs(), SettingsPersistence.getInstance().getSettings(), getPrefferedVersion(), MessageExchange.getInstance().isAllowStream());
+                    response = new StationResponse(getStationID(), getMacs(), SettingsPersistence.getInstance().getSettings(), getPreferredVersion(), MessageExchange.getInstance().isAllowStream());
                     LOG.info("Got station properties");
                     break;
                 case SET:
@@ -115,7 +115,7 @@ public final class StationService implements DeviceService<StationServiceRequest
                     }
                     if (request.getPreferredVersion() != null) {
                         LOG.info("Attempting to set PrefVersion");
-                        if (setPrefferedVersion(request.getPreferredVersion()) == null) {
+                        if (setPreferredVersion(request.getPreferredVersion()) == null) {
                             throw new IOException("Failed to set PrefVersion");
                         }
                         LOG.info("Sucessfully set PrefVersion");
@@ -134,7 +134,7 @@ public final class StationService implements DeviceService<StationServiceRequest
                         }
                         LOG.log(Level.INFO, "Set allow Streaming to : {0}", request.getAllowStream());
                     }
-                    response = new StationResponse(getStationID(), getMacs(), SettingsPersistence.getInstance().getSettings(), getPrefferedVersion(), MessageExchange.getInstance().isAllowStream());
+                    response = new StationResponse(getStationID(), getMacs(), SettingsPersistence.getInstance().getSettings(), getPreferredVersion(), MessageExchange.getInstance().isAllowStream());
                     LOG.info("Successfully set station properties");
                     break;
 
@@ -300,25 +300,25 @@ public final class StationService implements DeviceService<StationServiceRequest
     /**
      * Stores the preferred version together with the current version in the tmp.props file of the working directory.
      *
-     * @param prefferedVersion the version to store
+     * @param preferredVersion the version to store
      * @return the stored version, or null if writing failed
      */
-    public String setPrefferedVersion(String prefferedVersion) {
+    public String setPreferredVersion(String preferredVersion) {
         String path = System.getProperty("user.dir") + "/" + TMP_PROPS;
         File propFile = new File(path);
         try (OutputStream out = new FileOutputStream(propFile)) {
             Properties props = new Properties();
-            props.setProperty(PREF_VERSION, prefferedVersion);
+            props.setProperty(PREF_VERSION, preferredVersion);
             props.setProperty(CURRENT_VERSION, GlobalConstants.getVersion());
             props.store(out, null);
-            return prefferedVersion;
+            return preferredVersion;
         } catch (IOException ex) {
             LOG.severe(ex.getMessage());
             return null;
         }
     }
 
-    private String getPrefferedVersion() {
+    private String getPreferredVersion() {
         Properties props = new Properties();
         String path = System.getProperty("user.dir") + "/" + TMP_PROPS;
         File f = new File(path);

@@ -14,7 +14,7 @@ import javax.print.PrintService;
 import javax.print.SimpleDoc;
 
 public final class GPrinterCashDrawer implements CashDrawer {
-    private static final byte[] OPEN_COMMAND = {(byte) 0x1B, (byte) 0x70, (byte) 0x30, (byte) 0x20, (byte) 0x40};
+    private static final byte[] OPEN_COMMAND = {0x1B, 0x70, 0x30, 0x20, 0x40};
 
     private final PrinterDeviceBaseImpl printer;
 

@@ -14,7 +14,7 @@ import javax.print.PrintService;
 import javax.print.SimpleDoc;
 
 public final class IBMCashDrawer implements CashDrawer {
-    private static final byte[] OPEN_COMMAND = {(byte) 0x07};
+    private static final byte[] OPEN_COMMAND = {0x07};
 
     private final PrinterDeviceBaseImpl printer;
 

@@ -13,19 +13,19 @@ public final class FilePrinter implements PrinterDevice{
 
     private static final Logger LOG = Logger.getLogger(FilePrinter.class.getName());
 
-    private final FilePrinterStrategy strat;
+    private final FilePrinterStrategy strategy;
 
     /**
      * The strategy is the only behaviour that varies; page properties below are fixed whichever
      * strategy is used.
      */
-    public FilePrinter(FilePrinterStrategy strat) {
-        this.strat = strat;
+    public FilePrinter(FilePrinterStrategy strategy) {
+        this.strategy = strategy;
     }
 
     @Override
     public void print(PrinterServiceRequest request) throws Exception {
-        strat.printToFile(request);
+        strategy.printToFile(request);
     }
 
     /**

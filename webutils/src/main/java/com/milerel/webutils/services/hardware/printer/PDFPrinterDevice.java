@@ -63,8 +63,7 @@ public final class PDFPrinterDevice extends PrinterDeviceBaseImpl{
 
             // The MIME decoder ignores line breaks and any other characters outside the Base64
             // alphabet, so wrapped text is accepted.
-            PDDocument document = PDDocument.load(Base64.getMimeDecoder().decode(pdfString));
-            return document;
+            return PDDocument.load(Base64.getMimeDecoder().decode(pdfString));
         } catch (IOException ex) {
             LOG.severe("PDF Document was unparsable");
             throw ex;

@@ -204,7 +204,7 @@ public final class MettlerToledoID7Base2000Scale implements Scale {
                 // Only a changed weight is published. Removing this peer's earlier scale response
                 // first leaves just the newest weight waiting.
                 if (lastRead != weight) {
-                    ScaleResponse response = new ScaleResponse(weight, "g");
+                    ScaleResponse response = new ScaleResponse(weight, GRAMME);
                     response.setPeer(peer);
                     MessageExchange.getInstance().removeMessageType(response.getResponseType(), peer);
                     MessageExchange.getInstance().addMessage(response);

@@ -28,7 +28,7 @@ public final class MettlerToledoST implements Scale {
      */
     private static final String CONS_REGEX_STRING = "^ST\\s\\sA011\\s+\\d+\\.?\\d*\\s[a-zA-Z]+\\s+A012\\s+(\\d+\\.?\\d*)\\s([a-zA-Z]+)\\s+A013\\s+\\d+\\.?\\d*\\s[a-zA-Z]+$";
     private static final Pattern CONS_PATTERN = Pattern.compile(CONS_REGEX_STRING);
-    private static final String UNIT_GRAMM = "g";
+    private static final String UNIT_GRAM = "g";
     private static final String UNIT_KILOGRAM = "kg";
     private static final Logger LOG = Logger.getLogger(MettlerToledoST.class.getName());
     private SerialDevicePort sdp;
@@ -147,7 +147,7 @@ public final class MettlerToledoST implements Scale {
             try {
                 double weight = Double.parseDouble(weightString);
                 switch (unitString) {
-                    case MettlerToledoST.UNIT_GRAMM:
+                    case MettlerToledoST.UNIT_GRAM:
                         break;
                     case MettlerToledoST.UNIT_KILOGRAM:
                         // Kilograms become grams, so 0.5 kg gives 500; other units keep their
@@ -161,7 +161,7 @@ public final class MettlerToledoST implements Scale {
 
                 // Every matching line is published, including repeated identical weights.
                 LOG.log(Level.INFO, "Sending Weight GRAM, Weight =[{0}] g", weight);
-                ScaleResponse response = new ScaleResponse(weight, "g");
+                ScaleResponse response = new ScaleResponse(weight, UNIT_GRAM);
                 response.setPeer(peer);
                 MessageExchange.getInstance().removeMessageType(response.getResponseType(), peer);
                 MessageExchange.getInstance().addMessage(response);

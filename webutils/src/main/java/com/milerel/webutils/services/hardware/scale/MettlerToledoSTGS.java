@@ -29,7 +29,7 @@ public final class MettlerToledoSTGS implements Scale {
     private static final String CONS_REGEX_STRING = "^ST,GS,\\s*(\\d+\\.?\\d*)[ ,]([a-zA-Z]+)$";
     private static final Pattern CONS_PATTERN = Pattern.compile(CONS_REGEX_STRING);
     private static final Logger LOG = Logger.getLogger(MettlerToledoSTGS.class.getName());
-    private static final String UNIT_GRAMM = "g";
+    private static final String UNIT_GRAM = "g";
     private static final String UNIT_KILOGRAM = "kg";
 
     private SerialDevicePort sdp;
@@ -151,7 +151,7 @@ public final class MettlerToledoSTGS implements Scale {
             try {
                 double weight = Double.parseDouble(weightString);
                 switch (unitString) {
-                    case UNIT_GRAMM:
+                    case UNIT_GRAM:
                         break;
                     case UNIT_KILOGRAM:
                         // Normalised to grams, e.g. 1.25 kg becomes 1250.0.
@@ -164,7 +164,7 @@ public final class MettlerToledoSTGS implements Scale {
                 }
                 if (this.lastRead != weight) {
                     MettlerToledoSTGS.LOG.log(Level.INFO, "Sending Weight GRAM, Weight =[{0}] GRAM", weight);
-                    final ScaleResponse response = new ScaleResponse(weight, UNIT_GRAMM);
+                    final ScaleResponse response = new ScaleResponse(weight, UNIT_GRAM);
                     response.setPeer(MettlerToledoSTGS.this.peer);
                     // Drops any pending response of this type for the same peer, so only the
                     // latest weight waits to be read.

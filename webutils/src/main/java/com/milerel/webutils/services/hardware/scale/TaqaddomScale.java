@@ -30,7 +30,7 @@ public final class TaqaddomScale implements Scale {
     private static final String CONS_REGEX_STRING = "^(\\d+\\.?\\d*)\\s*([a-zA-Z]+)$";
     private static final Pattern CONS_PATTERN = Pattern.compile(CONS_REGEX_STRING);
     private static final Logger LOG = Logger.getLogger(TaqaddomScale.class.getName());
-    private static final String UNIT_GRAMM = "g";
+    private static final String UNIT_GRAM = "g";
     private static final String UNIT_KILOGRAM = "kg";
 
     private SerialDevicePort sdp;
@@ -151,7 +151,7 @@ public final class TaqaddomScale implements Scale {
             try {
                 double weight = Double.parseDouble(weightString);
                 switch (unitString) {
-                    case UNIT_GRAMM:
+                    case UNIT_GRAM:
                         break;
                     case UNIT_KILOGRAM:
                         // Normalised to grams, e.g. 2.5 kg becomes 2500.0.
@@ -164,7 +164,7 @@ public final class TaqaddomScale implements Scale {
                 }
                 if (this.lastRead != weight) {
                     TaqaddomScale.LOG.log(Level.INFO, "Sending Weight GRAM, Weight =[{0}] g", weight);
-                    final ScaleResponse response = new ScaleResponse(weight, UNIT_GRAMM);
+                    final ScaleResponse response = new ScaleResponse(weight, UNIT_GRAM);
                     response.setPeer(TaqaddomScale.this.peer);
                     // Drops any pending response of this type for the same peer, so only the
                     // latest weight waits to be read.

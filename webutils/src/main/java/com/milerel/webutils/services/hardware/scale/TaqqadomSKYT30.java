@@ -27,7 +27,7 @@ public final class TaqqadomSKYT30 implements Scale {
      * Double.parseDouble. In "12. 1.250 0.500 1.750", group 2 is "1.250".
      */
     private static final String REGEX_STRING = "^(\\d+.)\\s+(\\d+.\\d+)\\s+(\\d+.\\d+)\\s+(\\d+.\\d+)";
-    private static final Pattern CONS_PATERN = Pattern.compile(REGEX_STRING);
+    private static final Pattern CONS_PATTERN = Pattern.compile(REGEX_STRING);
     private static final Logger LOG = Logger.getLogger(TaqqadomSKYT30.class.getName());
 
     private SerialDevicePort sdp;
@@ -126,7 +126,7 @@ public final class TaqqadomSKYT30 implements Scale {
          * A line holds four numeric fields; the weight is the second one.
          */
         private void processMessage(final String toProcess) {
-            final Matcher matcher = TaqqadomSKYT30.CONS_PATERN.matcher(toProcess);
+            final Matcher matcher = TaqqadomSKYT30.CONS_PATTERN.matcher(toProcess);
             if (matcher.matches()) {
                 try {
                     final String weight = matcher.group(2);

@@ -82,10 +82,10 @@ public final class SerialDevicePort {
         }
     }
 
-    public void subscribePort(final SerialPortEventListener spe) {
+    public void subscribePort(final SerialPortEventListener listener) {
         try {
             // Only received-character events are delivered. A failure is logged, not thrown.
-            serialPort.addEventListener(spe, SerialPort.MASK_RXCHAR);
+            serialPort.addEventListener(listener, SerialPort.MASK_RXCHAR);
         } catch (SerialPortException ex) {
             LOG.log(Level.SEVERE, "Failed to add event listener to port {0} because : {1}", new Object[]{port, ex.getMessage()});
         }
@@ -129,8 +129,8 @@ public final class SerialDevicePort {
         serialPort.writeString(string);
     }
 
-    public void writeByte(byte hex) throws SerialPortException {
-        serialPort.writeByte(hex);
+    public void writeByte(byte singleByte) throws SerialPortException {
+        serialPort.writeByte(singleByte);
     }
 
     public void writeBytes(byte[] bytes) throws SerialPortException {
