@@ -244,8 +244,7 @@ public final class ScannerService implements DeviceService<ScannerServiceRequest
     private ScannerListResponse getScannersList()
             throws ScanException {
 
-        Set<String> keys = scannerMap.keySet();
-        return new ScannerListResponse(keys);
+        return new ScannerListResponse(scannerMap.keySet());
     }
 
     /**
@@ -276,7 +275,7 @@ public final class ScannerService implements DeviceService<ScannerServiceRequest
         try {
             // The refresh happens under the lock before the action, so the action sees the rebuilt
             // map.
-            if (Boolean.valueOf(listExpired)) {
+            if (listExpired) {
                 initDevices();
             }
 

@@ -105,12 +105,12 @@ public final class OrionReader implements CheckReader {
         // Images are sent only when imaging is on and both front and back exist; otherwise the
         // response carries MICR only, with null images and format.
         if (imaging && rdsScan.rdsi[0] != null && rdsScan.rdsi[2] != null) {
-            SeacRDSImage byteFront = rdsScan.rdsi[0];
-            SeacRDSImage byteBack = rdsScan.rdsi[2];
+            SeacRDSImage front = rdsScan.rdsi[0];
+            SeacRDSImage back = rdsScan.rdsi[2];
             // The native file format is used only for logging; loadImage always re-encodes to
             // JPEG.
-            byte[] frontImage = loadImage(byteFront.startaddr, rdsScan.rdsi[0].filefmt);
-            byte[] backImage = loadImage(byteBack.startaddr, rdsScan.rdsi[2].filefmt);
+            byte[] frontImage = loadImage(front.startaddr, rdsScan.rdsi[0].filefmt);
+            byte[] backImage = loadImage(back.startaddr, rdsScan.rdsi[2].filefmt);
             response = new CheckReaderResponse(codeLine.toString(), new String(Base64.getEncoder().encode(frontImage)), new String(Base64.getEncoder().encode(backImage)), "jpg");
             LOG.log(Level.INFO, "{0} , {1}", new Object[]{frontImage.length, backImage.length});
         } else {

@@ -46,13 +46,13 @@ public final class SerialReader implements CheckReader, SerialPortEventListener 
     @Override
     public void read(CheckReaderServiceRequest request) throws CheckReaderException {
         this.peer = request.getPeer();
-        CheckReaderResponse reader = null;
+        CheckReaderResponse response = null;
         String receivedData;
         try {
             // Returns only what the port buffer holds now; bytes already taken by serialEvent are
             // not read again.
             receivedData = serialPort.readString();
-            reader = new CheckReaderResponse(receivedData, null, null, null);
+            response = new CheckReaderResponse(receivedData, null, null, null);
         } catch (SerialPortException ex) {
             LOG.severe(ex.getMessage());
             throw new CheckReaderException(CheckReaderException.CheckReaderExceptionCode.FAILED_TO_READ);
@@ -60,8 +60,8 @@ public final class SerialReader implements CheckReader, SerialPortEventListener 
         // Dispatched only when readString did not throw and found data; it gives null for an
         // empty buffer, and the listener then posts the check when it arrives.
         if (receivedData != null) {
-            reader.setPeer(peer);
-            MessageExchange.getInstance().addMessage(reader);
+            response.setPeer(peer);
+            MessageExchange.getInstance().addMessage(response);
         }
     }
 
@@ -89,9 +89,9 @@ public final class SerialReader implements CheckReader, SerialPortEventListener 
         if (event.isRXCHAR() && event.getEventValue() > 0) {
             try {
                 receivedData = serialPort.readString(event.getEventValue());
-                CheckReaderResponse reader = new CheckReaderResponse(receivedData, null, null, null);
-                reader.setPeer(peer);
-                MessageExchange.getInstance().addMessage(reader);
+                CheckReaderResponse response = new CheckReaderResponse(receivedData, null, null, null);
+                response.setPeer(peer);
+                MessageExchange.getInstance().addMessage(response);
             } catch (SerialPortException ex) {
                 // Errors are logged, not thrown, since this runs on the port's listener thread.
                 LOG.severe(ex.getMessage());

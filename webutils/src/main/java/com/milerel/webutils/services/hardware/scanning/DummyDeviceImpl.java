@@ -102,8 +102,7 @@ public final class DummyDeviceImpl extends ScannerDevice<Object> {
         LOG.log(Level.INFO, "image size = {0}", bos.size());
         byte[] bytes = bos.toByteArray();
         String base64bytes = Base64.getEncoder().encodeToString(bytes);
-        ScannerResponse response = new ScannerResponse(base64bytes, -1, Integer.MAX_VALUE);
-        return response;
+        return new ScannerResponse(base64bytes, -1, Integer.MAX_VALUE);
     }
 
     /**

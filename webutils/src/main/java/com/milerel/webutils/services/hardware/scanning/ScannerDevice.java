@@ -103,8 +103,7 @@ public abstract class ScannerDevice<T> {
             try {
                 // Any failure here, including a null resolution failing to unbox, is swallowed and
                 // the requested resolution is kept.
-                double res = getValidResolution(request.getResolution());
-                request.setResolution((int) res);
+                request.setResolution(getValidResolution(request.getResolution()));
             }catch(Exception e){
                 //do nothing
             }

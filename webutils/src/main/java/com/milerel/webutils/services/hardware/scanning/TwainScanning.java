@@ -195,15 +195,15 @@ public final class TwainScanning {
 
 			// try setting the scan to single or double sided
 			// not all devices support this
-			if (device.getScanDuplex() != 0) {
+			if (device.getScanDuplex() != ScannerDevice.CONS_OPTION_DEFAULT) {
 				try {
 					switch (device.getScanDuplex()) {
-						case 10:
+						case ScannerDevice.CONS_OPTION_NO:
 							device.getScanner().setDuplexEnabled(false);
 							LOG.info("Duplex scanning supported and disabled");
 							break;
 
-						case 20:
+						case ScannerDevice.CONS_OPTION_YES:
 							device.getScanner().setDuplexEnabled(true);
 							LOG.info("Duplex scanning supported and enabled");
 							break;
@@ -265,15 +265,15 @@ public final class TwainScanning {
 
 			// try setting grayscale or color
 			// not all devices support this
-			if (device.getColor() != 0) {
+			if (device.getColor() != ScannerDevice.CONS_OPTION_DEFAULT) {
 				try {
 					switch (device.getColor()) {
-						case 10:
+						case ScannerDevice.CONS_OPTION_NO:
 							device.getScanner().setGrayScaleMode();
 							LOG.info("set grayscale");
 							break;
 
-						case 20:
+						case ScannerDevice.CONS_OPTION_YES:
 							device.getScanner().setColorMode();
 							LOG.info("set color");
 							break;
@@ -341,15 +341,15 @@ public final class TwainScanning {
 
 			// try setting auto scan
 			// not all devices support this
-			if (device.getAutoScan() != 0) {
+			if (device.getAutoScan() != ScannerDevice.CONS_OPTION_DEFAULT) {
 				try {
 					switch (device.getAutoScan()) {
-						case 10:
+						case ScannerDevice.CONS_OPTION_NO:
 							device.getScanner().setAutoScan(false);
 							LOG.info("auto scanning is supported and disabled");
 							break;
 
-						case 20:
+						case ScannerDevice.CONS_OPTION_YES:
 							device.getScanner().setAutoScan(true);
 							LOG.info("auto scanning is supported and enabled");
 							break;

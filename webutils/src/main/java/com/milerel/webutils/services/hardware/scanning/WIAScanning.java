@@ -45,15 +45,15 @@ public final class WIAScanning {
         LOG.log(Level.INFO, "setFunctionalUnit = {0}", device.getScanner().getFunctionalUnit());
 
         //Here we fix the color
-        if (device.getColor() != 0) {
+        if (device.getColor() != ScannerDevice.CONS_OPTION_DEFAULT) {
             // The mode values are passed to the scanner as they are. A colour of 0 or any unknown
             // value leaves the scanner's current mode in place.
             switch (device.getColor()) {
-                case 10:
+                case ScannerDevice.CONS_OPTION_NO:
                     device.getScanner().setMode(-8);
                     LOG.info("set grayscale");
                     break;
-                case 20:
+                case ScannerDevice.CONS_OPTION_YES:
                     device.getScanner().setMode(8);
                     LOG.info("set color");
                     break;
@@ -65,13 +65,13 @@ public final class WIAScanning {
         }
 
         //Here if the device supports double-sided scanning, we configure the scanner
-        if (device.getScanner().isDuplexSupported() && device.getScanDuplex() != 0) {
+        if (device.getScanner().isDuplexSupported() && device.getScanDuplex() != ScannerDevice.CONS_OPTION_DEFAULT) {
             switch (device.getScanDuplex()) {
-                case 10:
+                case ScannerDevice.CONS_OPTION_NO:
                     device.getScanner().setDuplexEnabled(false);
                     LOG.info("Duplex scanning is supported and disabled");
                     break;
-                case 20:
+                case ScannerDevice.CONS_OPTION_YES:
                     device.getScanner().setDuplexEnabled(true);
                     LOG.info("Duplex scanning supported and enabled");
                     break;
@@ -212,13 +212,13 @@ public final class WIAScanning {
             try {
                 // An unreadable file is logged and leaves response without image data, but scanned
                 // is already true and the response is still sent below.
-                BufferedImage read = ImageIO.read(file);
-                if (read == null) {
+                BufferedImage image = ImageIO.read(file);
+                if (image == null) {
                     throw new IOException("No image reader for " + file);
                 }
                 try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                    read = device.applyAngle(read, device.getAngle());
-                    ImageIO.write(read, "jpg", out);
+                    image = device.applyAngle(image, device.getAngle());
+                    ImageIO.write(image, "jpg", out);
                     out.flush();
                     byte[] bytes = out.toByteArray();
                     final String base64bytes = Base64.getEncoder().encodeToString(bytes);
@@ -290,7 +290,7 @@ public final class WIAScanning {
     }
 
 
-    protected static ScannerPropertiesResponse getScannerProprties(final WiaDeviceImpl device) {
+    protected static ScannerPropertiesResponse getScannerProperties(final WiaDeviceImpl device) {
         // The resolutions reported here are the same 600 DPI-capped list used when choosing a scan
         // resolution.
         return new ScannerPropertiesResponse(getSupportedResolutions(device),

@@ -24,7 +24,7 @@ final public class WiaDeviceImpl extends ScannerDevice<WIAScanner> {
 
     @Override
     public ScannerPropertiesResponse getProps(ScannerServiceRequest request) throws ScanException {
-        return WIAScanning.getScannerProprties(this);
+        return WIAScanning.getScannerProperties(this);
     }
 
     @Override
