@@ -32,7 +32,7 @@ public class BankPosService implements DeviceService<BankPosServiceRequest> {
     private static final String GET_CONFIGURE_BANK_POS = "getConfiguration";
 
     private static final String BANK_POS_OPERATION = "bankPosOperation";
-    private static final String BANK_POS_INITLIZATION = "init";
+    private static final String BANK_POS_INITIALIZATION = "init";
 
     private static BankPosService instance = null;
 
@@ -143,7 +143,7 @@ public class BankPosService implements DeviceService<BankPosServiceRequest> {
                     }
                     break;
 
-                case BANK_POS_INITLIZATION:
+                case BANK_POS_INITIALIZATION:
                     LOG.log(Level.INFO, "Attempting to BankPos Initialization");
                     if (StringUtils.equalsIgnoreCase(request.getType(), "ArabBank")) {
                         throw new BankPosException("ArabBank", BankPosException.BankPosExceptionCodes.NOT_IMPLEMENTED);
@@ -184,14 +184,14 @@ public class BankPosService implements DeviceService<BankPosServiceRequest> {
      * configuration selects that bank. Returns null when the configuration is missing or selects
      * the other bank. Any other class throws BANKPOS_NOT_FOUND.
      */
-    public IBankPos getBankPos(Class<? extends IBankPos> clss) throws BankPosException {
+    public IBankPos getBankPos(Class<? extends IBankPos> bankPosClass) throws BankPosException {
         BankPosConfiguration configuration = SettingsPersistence.getInstance().getSettings().getBankPosConfiguration();
-        if (clss == ArabiBankPos.class) {
+        if (bankPosClass == ArabiBankPos.class) {
             if (arabiBankPos == null && configuration != null && configuration.isArabiBank()) {
                 arabiBankPos = new ArabiBankPos(configuration);
             }
             return arabiBankPos;
-        } else if (clss == BOPPos.class) {
+        } else if (bankPosClass == BOPPos.class) {
             if (bopPos == null && configuration != null && configuration.isBOP()) {
                 bopPos = new BOPPos(configuration);
             }

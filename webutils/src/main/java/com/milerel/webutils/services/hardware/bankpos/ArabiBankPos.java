@@ -6,6 +6,7 @@ import com.milerel.webutils.response.BankPosResponse;
 import com.milerel.webutils.services.hardware.BankPosService;
 import com.milerel.webutils.services.hardware.bankpos.arabi.TransActionRequest;
 import com.milerel.webutils.services.hardware.bankpos.arabi.TransActionResponse;
+import com.milerel.webutils.services.hardware.bankpos.arabi.TransactionType;
 import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortDataListener;
 import com.fazecast.jSerialComm.SerialPortEvent;
@@ -93,14 +94,14 @@ public class ArabiBankPos extends IBankPos {
             throw new BankPosException(getBankPosType(), BankPosException.BankPosExceptionCodes.NO_RESPONSE);
         }
 
-        BankPosResponse response1 = new BankPosResponse();
-        response1.setResult(response.getRespDesc());
-        response1.setTransID(response.getTransID());
+        BankPosResponse bankPosResponse = new BankPosResponse();
+        bankPosResponse.setResult(response.getRespDesc());
+        bankPosResponse.setTransID(response.getTransID());
         if (ACCEPTED_CODES.contains(response.getRespCode())) {
-            response1.setAccepted(true);
+            bankPosResponse.setAccepted(true);
         }
 
-        return response1;
+        return bankPosResponse;
     }
 
     @Override
@@ -113,7 +114,7 @@ public class ArabiBankPos extends IBankPos {
         if (BankPosService.SubOperation.PURCHASE.toString().equals(subOperation)) {
             // The transaction reference is the current epoch milliseconds as text.
             transRequest = new TransActionRequest(
-                    1,
+                    TransactionType.PURCHASE,
                     System.currentTimeMillis() + "",
                     getAmount(this, request.getAmount(), request.getCurrencyCode()),
                     getCurrencyCode(request.getCurrencyCode()),
@@ -123,7 +124,7 @@ public class ArabiBankPos extends IBankPos {
             );
         } else if (BankPosService.SubOperation.REFUND.toString().equals(subOperation)) {
             transRequest = new TransActionRequest(
-                    102,
+                    TransactionType.REVERSAL,
                     System.currentTimeMillis() + "",
                     getCurrencyCode(request.getCurrencyCode()),
                     getCurrentDate(),
@@ -132,9 +133,9 @@ public class ArabiBankPos extends IBankPos {
                     enableReceipt
             );
         } else if (BankPosService.SubOperation.CLOSE_BATCH.toString().equals(subOperation)) {
-            transRequest = new TransActionRequest(21, System.currentTimeMillis() + "", 376, getCurrentDate(), getCurrentTime(), 1);
+            transRequest = new TransActionRequest(TransactionType.CLOSE_BATCH, System.currentTimeMillis() + "", 376, getCurrentDate(), getCurrentTime(), 1);
         } else if (BankPosService.SubOperation.PRINT_LAST_TRANSACTION.toString().equals(subOperation)) {
-            transRequest = new TransActionRequest(147, System.currentTimeMillis() + "", 376, getCurrentDate(), getCurrentTime(), 1);
+            transRequest = new TransActionRequest(TransactionType.PRINT_LAST_TRANSACTION, System.currentTimeMillis() + "", 376, getCurrentDate(), getCurrentTime(), 1);
         } else if (BankPosService.SubOperation.STOP_TRANSACTION.toString().equals(subOperation)) {
             // Stopping never touches the port. It only records and returns a local "Transaction
             // Stopped" response.
@@ -155,22 +156,22 @@ public class ArabiBankPos extends IBankPos {
             Integer baud = config.getBaud();
             serialPort = SerialPort.getCommPort(port);
             serialPort.setBaudRate(baud);
-            serialPort.setComPortTimeouts(272, 500, 500);
+            serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 500, 500);
             // Event type 1 discards whatever was buffered, and event type 16 appends the received
             // bytes. All other events are ignored.
             serialPort.addDataListener(new SerialPortDataListener() {
                 @Override
                 public int getListeningEvents() {
-                    return 272;
+                    return SerialPort.LISTENING_EVENT_DATA_RECEIVED | SerialPort.LISTENING_EVENT_DATA_WRITTEN;
                 }
 
                 @Override
                 public void serialEvent(SerialPortEvent serialPortEvent) {
-                    if (serialPortEvent.getEventType() == 1) {
+                    if (serialPortEvent.getEventType() == SerialPort.LISTENING_EVENT_DATA_AVAILABLE) {
                         data = new byte[0];
                         return;
                     }
-                    if (serialPortEvent.getEventType() == 16) {
+                    if (serialPortEvent.getEventType() == SerialPort.LISTENING_EVENT_DATA_RECEIVED) {
                         data = concatWithCopy(data, serialPortEvent.getReceivedData());
                     }
                 }

@@ -110,12 +110,12 @@ public class BOPPos extends IBankPos {
         }
     }
 
-    private synchronized EncryptedTransaction sendTransactionE(TransactionType type, String trackingNumber, String amount, String currency, Integer origSec, Integer enableReceipt) throws BankPosException {
-        return Transaction.sendTransactionRequest(connect(), type, trackingNumber, amount, getCurrencyCode(currency), origSec, config.getBOPTerminalPublicKey(), enableReceipt);
+    private synchronized EncryptedTransaction sendEncryptedTransaction(TransactionType type, String trackingNumber, String amount, String currency, Integer origSeq, Integer enableReceipt) throws BankPosException {
+        return Transaction.sendTransactionRequest(connect(), type, trackingNumber, amount, getCurrencyCode(currency), origSeq, config.getBOPTerminalPublicKey(), enableReceipt);
     }
 
-    private synchronized TransactionResponse sendTransaction(TransactionType type, String trackingNumber, String amount, String currency, Integer origSec, Integer enableReceipt) throws BankPosException {
-        EncryptedTransaction encryptedTransaction = sendTransactionE(type, trackingNumber, amount, currency, origSec, enableReceipt);
+    private synchronized TransactionResponse sendTransaction(TransactionType type, String trackingNumber, String amount, String currency, Integer origSeq, Integer enableReceipt) throws BankPosException {
+        EncryptedTransaction encryptedTransaction = sendEncryptedTransaction(type, trackingNumber, amount, currency, origSeq, enableReceipt);
         // getK is decrypted with the POS private key to give the AES key, which then decrypts getD
         // into response JSON. JSON that cannot be parsed becomes OPERATION_FAIL.
         String AESKey = RsaProvider.decrypt(encryptedTransaction.getK(), config.getBOPPosPrivateKey());
@@ -193,16 +193,16 @@ public class BOPPos extends IBankPos {
             throw new BankPosException(getBankPosType(), BankPosException.BankPosExceptionCodes.NO_RESPONSE);
         }
 
-        BankPosResponse response1 = new BankPosResponse();
-        response1.setResult(response.getError_msg());
+        BankPosResponse bankPosResponse = new BankPosResponse();
+        bankPosResponse.setResult(response.getError_msg());
         // A null seq leaves transID null.
-        response1.setTransID(response.getSeq() != null ? String.valueOf(response.getSeq()) : null);
+        bankPosResponse.setTransID(response.getSeq() != null ? String.valueOf(response.getSeq()) : null);
         // Only a resp_code of 0 counts as accepted. Null or any other code leaves accepted false.
         if (response.getResp_code() != null && response.getResp_code().equals(0)) {
-            response1.setAccepted(true);
+            bankPosResponse.setAccepted(true);
         }
 
 
-        return response1;
+        return bankPosResponse;
     }
 }

@@ -30,7 +30,7 @@ public class Transaction {
      * Only SALE, VOID and BATCH are built; any other type fails with INVALID_SUB_OPERATION.
      */
     private static byte[] generateTransactionRequest(TransactionType type, String trackingNumber, String amount,
-                                                     Integer currency, Integer origSec, String RSA, Integer enableReceipt) throws JsonProcessingException, BankPosException {
+                                                     Integer currency, Integer origSeq, String rsaPublicKey, Integer enableReceipt) throws JsonProcessingException, BankPosException {
         if(type.equals(TransactionType.SALE)) {
             Integer defaultCopiesCount = SettingsPersistence.getInstance().getSettings().getBankPosConfiguration().getBopReceiptCopies();
             // A null receipt setting falls back to the configured copy count, then to 2.
@@ -39,18 +39,18 @@ public class Transaction {
             // A value of 0 is sent as print 3; any other value is sent as it is.
             TransactionPurchaseRequest request = TransactionPurchaseRequest.builder().lang(Languages.ENGLISH.getCode()).type(type.toString())
                     .rcpt(trackingNumber).amt(amount).cur(currency).print((enableReceipt == 0) ? 3 : enableReceipt).build();
-            return Utils.generateTransaction(request, RSA);
+            return Utils.generateTransaction(request, rsaPublicKey);
         }
 
         else if(type.equals(TransactionType.VOID)) {
             TransactionRefundRequest refundRequest = TransactionRefundRequest.builder().lang(Languages.ENGLISH.getCode())
-                    .type(type.toString()).amt(amount).cur(currency).origSeq(origSec).build();
-            return Utils.generateTransaction(refundRequest, RSA);
+                    .type(type.toString()).amt(amount).cur(currency).origSeq(origSeq).build();
+            return Utils.generateTransaction(refundRequest, rsaPublicKey);
         }
 
         else if(type.equals(TransactionType.BATCH)) {
             TransactionRequest request = TransactionRequest.builder().lang(Languages.ENGLISH.getCode()).type(type.toString()).build();
-            return Utils.generateTransaction(request, RSA);
+            return Utils.generateTransaction(request, rsaPublicKey);
         }
         throw new BankPosException("BOP", BankPosException.BankPosExceptionCodes.INVALID_SUB_OPERATION);
     }
@@ -60,7 +60,7 @@ public class Transaction {
      * closed on every path, so it cannot be reused after this call.
      */
     public synchronized static EncryptedTransaction sendTransactionRequest(Socket socket, TransactionType type, String trackingNumber, String amount,
-                                                              Integer currency, Integer origSec, String RSA, Integer enableReceipt) throws BankPosException {
+                                                              Integer currency, Integer origSeq, String rsaPublicKey, Integer enableReceipt) throws BankPosException {
         try {
             // Find the Number of Milliseconds to timeout connection
             Integer timeOut = SettingsPersistence.getInstance().getSettings().getBankPosConfiguration().getBopTimeOut();
@@ -68,7 +68,7 @@ public class Transaction {
             socket.setSoTimeout(timeOut);
 
             OutputStream os = socket.getOutputStream();
-            os.write(generateTransactionRequest(type, trackingNumber, amount, currency, origSec, RSA, enableReceipt));
+            os.write(generateTransactionRequest(type, trackingNumber, amount, currency, origSeq, rsaPublicKey, enableReceipt));
             os.flush();
 
             InputStream in = socket.getInputStream();

@@ -33,17 +33,15 @@ public class Utils {
     }
 
     @NotNull
-    public static byte[] generateTransaction(TransactionRequest transactionRequest, String RSA) throws JsonProcessingException, BankPosException {
+    public static byte[] generateTransaction(TransactionRequest transactionRequest, String rsaPublicKey) throws JsonProcessingException, BankPosException {
         String json = new ObjectMapper().writeValueAsString(transactionRequest);
 
         // Encrypt the AES key using RSA and the JSON payload using AES
         AesProvider aesProvider = new AesProvider();
         EncryptedTransaction encryptedTransactionRequest = EncryptedTransaction.builder()
-                .k(aesProvider.encryptAesUsingRsa(RSA))
+                .k(aesProvider.encryptAesUsingRsa(rsaPublicKey))
                 .d(aesProvider.encryptJsonUsingAes(json)).build();
 
-        String s = withPrefix(new ObjectMapper().writeValueAsString(encryptedTransactionRequest));
-
-        return s.getBytes();
+        return withPrefix(new ObjectMapper().writeValueAsString(encryptedTransactionRequest)).getBytes();
     }
 }
