@@ -54,7 +54,6 @@ public final class DerbyConnectionPool {
     protected void destroy(Connection conn) {
         try {
             conn.close();
-            conn = null;
         } catch (SQLException ex) {
             LOG.severe(ex.getMessage());
         }

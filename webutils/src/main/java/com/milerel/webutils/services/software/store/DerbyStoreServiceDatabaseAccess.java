@@ -57,7 +57,7 @@ public final class DerbyStoreServiceDatabaseAccess implements
     public Boolean needAuthentication(String dbName, String userName, String password, String bootPass) {
 
         return
-                !authenticated || !(StoreService.NAME_CONSTANT + dbName).equals(this.dbName) || !userName.equals(this.userName)
+                !authenticated || !(StoreService.STORAGE_PATH_PREFIX + dbName).equals(this.dbName) || !userName.equals(this.userName)
                 || !password.equals(this.password) || !Objects.equals(bootPass, this.bootPassword);
     }
 
@@ -65,7 +65,7 @@ public final class DerbyStoreServiceDatabaseAccess implements
         authenticated = false;
     }
 
-    protected String getAuthStatemnt() {
+    protected String getAuthStatement() {
         return String.format(
                 "CALL SYSCS_UTIL.SYSCS_SET_DATABASE_PROPERTY('derby.user.%s', '%s')",
                 userName.replace("'", "''"), password.replace("'", "''"));
@@ -221,8 +221,7 @@ public final class DerbyStoreServiceDatabaseAccess implements
                 try (ResultSet rs = pstmt.executeQuery();) {
 
                     if (rs.next()) {
-                        String result = rs.getString(1);
-                        return mapper.readValue(result, HashMap.class);
+                        return mapper.readValue(rs.getString(1), HashMap.class);
 
                     } else {
                         throw new DerbyAccessError(DerbyErrorType.OBJECT_NOT_FOUND);
@@ -477,12 +476,12 @@ public final class DerbyStoreServiceDatabaseAccess implements
         Connection conn = connectionPool.checkOut(this);
 
         try {
-            String cannonicalName = "T_" + tableName.trim().toUpperCase();
-            if (tableNames.contains(cannonicalName)) {
+            String canonicalName = "T_" + tableName.trim().toUpperCase();
+            if (tableNames.contains(canonicalName)) {
                 try (PreparedStatement pstmt = conn.prepareStatement(
-                            String.format("DROP TABLE APP.%s", quoteIdentifier(cannonicalName)))) {
+                            String.format("DROP TABLE APP.%s", quoteIdentifier(canonicalName)))) {
                     pstmt.execute();
-                    tableNames.remove(cannonicalName);
+                    tableNames.remove(canonicalName);
                 } catch (SQLException ex) {
                     LOG.severe(ex.getMessage());
                 }
@@ -500,7 +499,7 @@ public final class DerbyStoreServiceDatabaseAccess implements
 
         tableNames.stream().map(tableName -> tableName.replaceFirst("^T_", "")).map(tableName -> tableName.trim().
                 toLowerCase()).forEachOrdered(tableName -> {
-                    tableNamesArray.add(String.format("%s", tableName));
+                    tableNamesArray.add(tableName);
                 });
         ArrayList json = new ArrayList<>();
         json.addAll(tableNamesArray);
@@ -510,8 +509,6 @@ public final class DerbyStoreServiceDatabaseAccess implements
 
     @Override
     public void updateCollection(String tableName, ArrayList<HashMap> data) throws DerbyAccessError, IOException {
-
-        ObjectMapper mapper = new ObjectMapper();
 
         for (HashMap obj : data) {
 
@@ -574,7 +571,7 @@ public final class DerbyStoreServiceDatabaseAccess implements
                     "CALL SYSCS_UTIL.SYSCS_SET_DATABASE_PROPERTY('derby.connection.requireAuthentication', 'true')");
             s.executeUpdate(
                     "CALL SYSCS_UTIL.SYSCS_SET_DATABASE_PROPERTY('derby.authentication.provider', 'BUILTIN')");
-            s.executeUpdate(getAuthStatemnt());
+            s.executeUpdate(getAuthStatement());
             s.executeUpdate("CALL SYSCS_UTIL.SYSCS_SET_DATABASE_PROPERTY('derby.database.propertiesOnly', 'true')");
 
         } catch (SQLException ex) {

@@ -38,7 +38,7 @@ public final class NitriteStoreService implements StoreService<NitriteStoreServi
     public static final String SEARCH_COLLECTION = "searchCollection";
     public static final String QUERY_COLLECTION = "queryCollection";
     public static final String READ_COLLECTION_PAGE = "readCollectionPage";
-    private static final Logger LOG = Logger.getLogger(DerbyStoreService.class.getName());
+    private static final Logger LOG = Logger.getLogger(NitriteStoreService.class.getName());
     private static NitriteStoreService instance = getInstance();
     private final ConcurrentHashMap<String, NitriteStoreServiceDatabaseAccess> dbaMap;
     private final ConcurrentHashMap<String, byte[]> credentialMap;
@@ -149,8 +149,7 @@ public final class NitriteStoreService implements StoreService<NitriteStoreServi
 
     @Override
     public ArrayList getOpenStorages() {
-        ArrayList storages = new ArrayList<>(this.dbaMap.keySet());
-        return storages;
+        return new ArrayList<>(this.dbaMap.keySet());
     }
 
     @Override

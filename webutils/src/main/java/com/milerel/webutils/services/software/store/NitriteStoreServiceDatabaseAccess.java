@@ -61,26 +61,26 @@ public final class NitriteStoreServiceDatabaseAccess implements StoreServiceData
     public List<Document> readCollection(String collectionName) throws Exception {
         // Results are ordered by the wrapper's code field, highest first, and only the inner
         // documents are returned.
-        List<NitriteObject> find = db.getRepository(collectionName, NitriteObject.class).find(FindOptions.sort("code", SortOrder.Descending)).toList();
+        List<NitriteObject> objects = db.getRepository(collectionName, NitriteObject.class).find(FindOptions.sort("code", SortOrder.Descending)).toList();
         
-        ArrayList<Document> doc = new ArrayList<>();
-        find.forEach(obj -> {
-            doc.add(obj.getDocument());
+        ArrayList<Document> documents = new ArrayList<>();
+        objects.forEach(obj -> {
+            documents.add(obj.getDocument());
         });
-        return doc;
+        return documents;
     }
     
     @Override
     public List<Document> readCollectionPage(String collectionName, int pageNumber, int pageSize) throws Exception {
         // thenLimit takes an offset and a size; pages count from 0, so page n starts after n full
         // pages.
-        List<NitriteObject> find = db.getRepository(collectionName, NitriteObject.class).find(FindOptions.sort("code", SortOrder.Descending).thenLimit(pageNumber * pageSize, pageSize)).toList();
+        List<NitriteObject> objects = db.getRepository(collectionName, NitriteObject.class).find(FindOptions.sort("code", SortOrder.Descending).thenLimit(pageNumber * pageSize, pageSize)).toList();
         
-        ArrayList<Document> doc = new ArrayList<>();
-        find.forEach(obj -> {
-            doc.add(obj.getDocument());
+        ArrayList<Document> documents = new ArrayList<>();
+        objects.forEach(obj -> {
+            documents.add(obj.getDocument());
         });
-        return doc;
+        return documents;
     }
     
     @Override
@@ -108,7 +108,7 @@ public final class NitriteStoreServiceDatabaseAccess implements StoreServiceData
     public Document readDocument(String collectionName, String objectId) throws Exception {
         // The lookup is by the wrapper's code, and it returns null instead of throwing when
         // nothing matches.
-        final NitriteObject first = (NitriteObject) db.getRepository(collectionName, NitriteObject.class).find(eq("code", objectId)).firstOrDefault();
+        final NitriteObject first = db.getRepository(collectionName, NitriteObject.class).find(eq("code", objectId)).firstOrDefault();
         if (first == null) {
             return null;
         }
@@ -126,9 +126,9 @@ public final class NitriteStoreServiceDatabaseAccess implements StoreServiceData
     
     @Override
     public void deleteDocument(String collectionName, String objectId) throws Exception {
-        // The key goes through handleString, so this filter targets "document.code" inside the
+        // The key goes through toDocumentField, so this filter targets "document.code" inside the
         // wrapped document.
-        db.getRepository(collectionName, NitriteObject.class).remove(eq(handleString("code"), objectId));
+        db.getRepository(collectionName, NitriteObject.class).remove(eq(toDocumentField("code"), objectId));
     }
     
     @Override
@@ -152,13 +152,13 @@ public final class NitriteStoreServiceDatabaseAccess implements StoreServiceData
     
     @Override
     public List listCollectionNames() throws Exception {
-        ArrayList<String> arr = new ArrayList<>();
+        ArrayList<String> collectionNames = new ArrayList<>();
         for (String repo : db.listRepositories()) {
             // Repository names are the NitriteObject class name, "+" and the key; removing the
             // first two leaves the collection name the caller used.
-            arr.add(repo.replace(NitriteObject.class.getName() + KEY_OBJ_SEPARATOR, ""));
+            collectionNames.add(repo.replace(NitriteObject.class.getName() + KEY_OBJ_SEPARATOR, ""));
         }
-        return arr;
+        return collectionNames;
     }
     
     /**
@@ -169,12 +169,12 @@ public final class NitriteStoreServiceDatabaseAccess implements StoreServiceData
     public List<Document> queryCollection(String collectionName, NitriteQuery query, NitriteQuerySort sort) throws Exception {
         // Field names get the "document." prefix because user fields sit inside the wrapper
         // object.
-        query.setKey(handleString(query.getKey()));
+        query.setKey(toDocumentField(query.getKey()));
         ArrayList<Document> result = new ArrayList<>();
         ArrayList<NitriteObject> resultTransient = new ArrayList<>();
         FindOptions findOptions;
         if (sort != null) {
-            findOptions = FindOptions.sort(handleString(sort.getField()), sort.getSortOrder() == NitriteQuerySort.NitriteSort.asc ? SortOrder.Ascending : SortOrder.Descending);
+            findOptions = FindOptions.sort(toDocumentField(sort.getField()), sort.getSortOrder() == NitriteQuerySort.NitriteSort.asc ? SortOrder.Ascending : SortOrder.Descending);
         } else {
             // Without a sort, leaf results come back ordered by code, highest first.
             findOptions = FindOptions.sort("code", SortOrder.Descending);
@@ -261,12 +261,12 @@ public final class NitriteStoreServiceDatabaseAccess implements StoreServiceData
             case in:
                 // The value must be an ArrayList of strings, and anything else fails with a
                 // ClassCastException.
-                ArrayList<String> valTemp = (ArrayList<String>) query.getValue();
-                String[] val = valTemp.toArray(new String[valTemp.size()]);
+                ArrayList<String> valueList = (ArrayList<String>) query.getValue();
+                String[] values = valueList.toArray(new String[valueList.size()]);
                 if (query.isNot()) {
-                    resultTransient.addAll(db.getRepository(collectionName, NitriteObject.class).find(not(in(query.getKey(), val)), findOptions).toList());
+                    resultTransient.addAll(db.getRepository(collectionName, NitriteObject.class).find(not(in(query.getKey(), values)), findOptions).toList());
                 } else {
-                    resultTransient.addAll(db.getRepository(collectionName, NitriteObject.class).find(in(query.getKey(), val), findOptions).toList());
+                    resultTransient.addAll(db.getRepository(collectionName, NitriteObject.class).find(in(query.getKey(), values), findOptions).toList());
                 }
                 break;
             case regex:
@@ -297,7 +297,7 @@ public final class NitriteStoreServiceDatabaseAccess implements StoreServiceData
      * Strips all whitespace from the field name and adds the prefix, so "first name" becomes
      * "document.firstname". A null name yields "document.null".
      */
-    private String handleString(String value) {
+    private String toDocumentField(String value) {
         if (value != null) {
             value = value.replaceAll("\\s", "");
         }

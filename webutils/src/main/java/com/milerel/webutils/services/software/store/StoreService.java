@@ -13,13 +13,13 @@ public interface StoreService<T extends StoreServiceDatabaseAccess> {
      * Both paths resolve against the working directory, and this one adds a STORE_ prefix to the
      * storage directory.
      */
-    String NAME_CONSTANT = "../bsn_storage/STORE_";
+    String STORAGE_PATH_PREFIX = "../bsn_storage/STORE_";
     
     void closeAllStorages();
     
     T getUserStorage(String storageName) throws Exception;
     
-    void authenticateUserStorage(String storageName, String type, String password) throws Exception;
+    void authenticateUserStorage(String storageName, String password, String key) throws Exception;
     
     void closeUserStorage(String storageName);
     
