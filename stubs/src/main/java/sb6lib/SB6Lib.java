@@ -61,14 +61,14 @@ public final class SB6Lib {
         return OK;
     }
 
-    public synchronized int readCodeline(int handle, StringBuilder codeline) {
+    public synchronized int readCodeline(int handle, StringBuilder out) {
         if (!valid(handle)) {
             return ERR_NOT_CONNECTED;
         }
         if (codeLine == null) {
             return ERR_NO_DOCUMENT;
         }
-        codeline.append(codeLine);
+        out.append(codeLine);
         return OK;
     }
 

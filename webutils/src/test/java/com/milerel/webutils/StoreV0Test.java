@@ -46,7 +46,7 @@ class StoreV0Test {
     }
 
     @Test
-    void everyJobOfTheStore() throws Exception {
+    void everyOperationOfTheStore() throws Exception {
         String auth = "{'userName':'" + DB + "','password':'pw','key':'boot-key-1234'}";
         call(200, "POST", "auth", auth);
         assertEquals("['" + DB + "']", call(200, "GET", "auth", null));

@@ -67,8 +67,8 @@ class StoreV2Test {
 
     @Test
     void everyMethodOfTheSwitch() throws Exception {
-        String at = open("v2jobs");
-        assertTrue(rpc("listDatabases", "{}").path("result").toString().contains("\"v2jobs" + RUN + "\""));
+        String at = open("v2methods");
+        assertTrue(rpc("listDatabases", "{}").path("result").toString().contains("\"v2methods" + RUN + "\""));
         rpc("updateCollection", "{" + at + ",'content':[{'code':'3','name':'cherry','price':6,'tag':'red'},"
                 + "{'code':'4','name':'date','price':2,'tag':'brown'}]}");
         assertEquals("4,3,2,1", codes("readCollection", "{" + at + "}"));
@@ -97,7 +97,7 @@ class StoreV2Test {
         assertEquals("3,1", codes("readCollection", "{" + at + "}"));
         rpc("deleteCollection", "{" + at + "}");
         assertEquals("", codes("readCollection", "{" + at + "}"));
-        rpc("closeDb", "{'database':'v2jobs" + RUN + "'}");
+        rpc("closeDb", "{'database':'v2methods" + RUN + "'}");
         assertEquals(403, rpc("readCollection", "{" + at + "}").path("error").path("code").asInt());
     }
 
