@@ -31,7 +31,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class BOPPos extends IBankPos {
 
-    private static final Logger log = Logger.getLogger(BOPPos.class.getName());
 
     private final static Logger LOG = Logger.getLogger(BOPPos.class.getName());
     public static final String BOP = "BOP";
@@ -73,7 +72,7 @@ public class BOPPos extends IBankPos {
             socket.connect(new InetSocketAddress(config.getBopIpAddress(), config.getBopPort()), config.getBopTimeOut());
             return socket;
         } catch (IOException e) {
-            log.log(Level.WARNING, "Socket Failed to Connect", e);
+            LOG.log(Level.WARNING, "Socket Failed to Connect", e);
             throw new BankPosException(BOP, BankPosException.BankPosExceptionCodes.FAILED_TO_CONNECT);
         }
     }
@@ -105,7 +104,7 @@ public class BOPPos extends IBankPos {
             }
             return handShakeResp;
         } catch (IOException e) {
-            log.log(Level.SEVERE, "Init Request Failed", e);
+            LOG.log(Level.SEVERE, "Init Request Failed", e);
             throw new BankPosException(BOP, BankPosException.BankPosExceptionCodes.FAILED_TO_CONNECT);
         }
     }

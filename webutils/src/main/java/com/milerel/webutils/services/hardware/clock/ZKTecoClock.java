@@ -154,7 +154,7 @@ public class ZKTecoClock implements IClock {
 
         // add data from all pages to dataList
         ArrayList<Object> dataList = new ArrayList<>();
-        getDataMap(config, dataList, token, queryParams, 1);
+        addDataPages(config, dataList, token, queryParams, 1);
 
         /*
             map the retrieved list to act required clock format response and convert data to string
@@ -164,9 +164,9 @@ public class ZKTecoClock implements IClock {
     }
 
 
-    /*---------------------getDataMap---------------------*/
+    /*---------------------addDataPages---------------------*/
 
-    private void getDataMap(ClockConfiguration config, ArrayList dataList, String token, HashMap<String, String> queryParams, int pageNumber) throws Exception {
+    private void addDataPages(ClockConfiguration config, ArrayList dataList, String token, HashMap<String, String> queryParams, int pageNumber) throws Exception {
 
         LOG.log(Level.INFO, "calling query from ZKTeco service ,  for Page: " + pageNumber);
         Map<String, String> parameters = queryParams == null ? new HashMap<>() : queryParams;
@@ -222,7 +222,7 @@ public class ZKTecoClock implements IClock {
             }
 
             if (nextUrl != null) {
-                getDataMap(config, dataList, token, queryParams, pageNumber + 1);
+                addDataPages(config, dataList, token, queryParams, pageNumber + 1);
             }
 
         } catch (Exception exc) {
